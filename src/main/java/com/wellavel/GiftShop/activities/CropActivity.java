@@ -1,0 +1,225 @@
+package com.wellavel.GiftShop.activities;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wellavel.GiftShop.adapters.ThumbGridAdapter;
+import com.wellavel.GiftShop.businesslogic.ProductBL;
+import com.wellavel.GiftShop.components.CropView;
+import com.wellavel.GiftShop.valueobjects.Product;
+import com.wellavel.GiftShop.valueobjects.ProductPlacement;
+import com.wellavel.GiftShop.valueobjects.ProductVariant;
+import com.wellavel.GiftShopmp.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+/**
+ * Lets the user rotate and position a photo inside a crop window shaped to the product variant's
+ * aspect. The crop is returned with result code 1001.
+ */
+public class CropActivity
+        extends ActivityBase {
+    private Bitmap _bitmap=null;
+    private Product _product=null;
+    private CropView _cropView=null;
+    private RelativeLayout _layoutTransTop=null;
+    private RelativeLayout _layoutTransBottom=null;
+    private RelativeLayout _layoutTransLeft=null;
+    private RelativeLayout _layoutTransRight=null;
+    private ProductVariant _variant=null;
+    private int _imageWidth;
+    private int _imageHeight;
+    private ProductPlacement _placement=null;
+    private Target _target;
+    private int _rotation=0;
+    private Bundle _bundle=null;
+
+    // Overrides
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_crop);
+
+        _cropView=(CropView)findViewById(R.id.cropView);
+
+        _layoutTransTop = (RelativeLayout)findViewById(R.id.layoutTransTop);
+        _layoutTransBottom = (RelativeLayout)findViewById(R.id.layoutTransBottom);
+        _layoutTransLeft = (RelativeLayout)findViewById(R.id.layoutTransLeft);
+        _layoutTransRight= (RelativeLayout)findViewById(R.id.layoutTransRight);
+
+        _bundle=getIntent().getExtras();
+
+        _product= ProductBL.getProduct(this, _bundle.getString("extra_productid"));
+
+        _cropView._imageWidth= _bundle.getInt("extra_width");
+        _cropView._imageHeight= _bundle.getInt("extra_height");
+
+        // A media id loads the MediaStore mini thumbnail right away. Otherwise the large path is
+        // loaded asynchronously by URL.
+        if (_bundle.containsKey("extra_mediaid")) {
+            _bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), _bundle.getLong("extra_mediaid"), MediaStore.Images.Thumbnails.MINI_KIND, null);
+
+            setupBitmap();
+        }
+        else {
+            // Picasso keeps Targets only by weak reference, so the field holds this one until a
+            // callback arrives.
+            _target=new Target() {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    _bitmap=bitmap;
+
+                    setupBitmap();
+                }
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(CropActivity.this);
+                    builder.setTitle("Unable to load photo")
+                            .setCancelable(false)
+                            .setPositiveButton("OK",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                            finish();
+                                        }
+                                    });
+                    builder.show();
+                }
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                }
+            };
+
+            Log.d(getClass().getName(), "load "+ _bundle.getString("extra_pathlarge"));
+
+            String url= _bundle.getString("extra_pathlarge");
+
+            // Amazon
+            if (url.indexOf(getApplicationContext().getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_endpoint_content", ""))>-1) {
+                ThumbGridAdapter.getAmazonImageLoader(this).load(url).into(_target);
+            }
+            else {
+                Picasso.with(this).load(url).into(_target);
+            }
+        }
+    }
+
+    private void setupBitmap() {
+        // The variant is chosen from the photo's aspect as it was first loaded, before any
+        // rotation.
+        double aspectCurrent=(double)_bitmap.getWidth()/_bitmap.getHeight();
+
+        _variant= ProductBL.getVariant(_product, aspectCurrent);
+
+        final TextView lblDone=(TextView)findViewById(R.id.lblDone);
+        final ImageView imgRotateLeft=(ImageView)findViewById(R.id.imgRotateLeft);
+        final ImageView imgRotateRight=(ImageView)findViewById(R.id.imgRotateRight);
+
+        View.OnClickListener clickListenerRotate = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Matrix matrix = new Matrix();
+
+                // _rotation adds up signed quarter turns without wrapping, so four taps on the
+                // right button give -360.
+                _rotation+=(v==imgRotateRight?-90:90);
+
+                matrix.postRotate(v==imgRotateRight?-90:90);
+
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(_bitmap,_bitmap.getWidth(),_bitmap.getHeight(),true);
+
+                // The rotated bitmap replaces _bitmap, so turns compound and each one swaps width
+                // and height.
+                _bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+
+                _cropView.setBitmap(_bitmap);
+            }
+        };
+
+        imgRotateLeft.setOnClickListener(clickListenerRotate);
+        imgRotateRight.setOnClickListener(clickListenerRotate);
+
+        lblDone.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent returnIntent=new Intent();
+                returnIntent.putExtra("extra_crop_scale", _cropView._scaleFactor);
+                returnIntent.putExtra("extra_crop_scale_display", _cropView._scaleDisplay);
+                returnIntent.putExtra("extra_crop_rotation", _rotation);
+                // The crop origin is the overlay size minus the image offset, in view pixels.
+                returnIntent.putExtra("extra_crop_x", _layoutTransLeft.getWidth()-_cropView._x);
+                returnIntent.putExtra("extra_crop_y", _layoutTransTop.getHeight()-_cropView._y);
+                // This assumes equal margins on both sides, which onWindowFocusChanged sets up by
+                // giving each pair the same size.
+                returnIntent.putExtra("extra_crop_w", _cropView.getWidth()-_layoutTransLeft.getWidth()*2);
+                returnIntent.putExtra("extra_crop_h", _cropView.getHeight()-_layoutTransTop.getHeight()*2);
+                returnIntent.putExtra("extra_sku", _cropView._sku);
+                setResult(1001, returnIntent);
+                finish();
+            }
+        });
+
+        // Called by hand because an asynchronous load can finish after the window already has
+        // focus.
+        onWindowFocusChanged(true);
+    }
+
+    /**
+     * Runs again on every focus change. Nothing is laid out until _variant is set.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        double aspectCropView=(double)_cropView.getWidth()/_cropView.getHeight();
+        RelativeLayout.LayoutParams paramsLeft = (RelativeLayout.LayoutParams)_layoutTransLeft.getLayoutParams();
+        RelativeLayout.LayoutParams paramsRight = (RelativeLayout.LayoutParams)_layoutTransRight.getLayoutParams();
+        RelativeLayout.LayoutParams paramsTop = (RelativeLayout.LayoutParams)_layoutTransTop.getLayoutParams();
+        RelativeLayout.LayoutParams paramsBottom = (RelativeLayout.LayoutParams)_layoutTransBottom.getLayoutParams();
+        double w;
+        double h;
+
+        if (_variant!=null) {
+            // Only one pair of overlays is resized, while the other pair keeps its size and is
+            // subtracted here. For example, width 1000, height 800, top and bottom 0 and aspect 2
+            // give side bars of (1000-800/2)/2 = 300.
+            if (aspectCropView>_variant.aspect) {
+                w=(_cropView.getWidth()-(_cropView.getHeight()-_layoutTransTop.getHeight()-_layoutTransBottom.getHeight())/_variant.aspect)/2;
+                paramsLeft.width=(int)w;
+                _layoutTransLeft.setLayoutParams(paramsLeft);
+
+                paramsRight.width=(int)w;
+                _layoutTransRight.setLayoutParams(paramsRight);
+            }
+            else {
+                // For example, width 600, height 1000, sides 0 and aspect 1.5 give top and bottom
+                // bars of (1000-600*1.5)/2 = 50.
+                h=(_cropView.getHeight()-(_cropView.getWidth()-_layoutTransLeft.getWidth()-_layoutTransRight.getWidth())*_variant.aspect)/2;
+                paramsTop.height=(int)h;
+                _layoutTransTop.setLayoutParams(paramsTop);
+
+                paramsBottom.height=(int)h;
+                _layoutTransBottom.setLayoutParams(paramsBottom);
+            }
+
+            _cropView.setCropOffset(paramsLeft.width, paramsTop.height);
+            _cropView.setProduct(_product);
+            _cropView.setBitmap(_bitmap);
+
+            // A scale of 0, which is also the default, means there is no earlier crop to restore.
+            // These extras are read as floats.
+            if (_bundle.getFloat("extra_crop_scale", 0)!=0) {
+                _cropView.restoreCrop(_bundle.getFloat("extra_crop_scale", 0), _bundle.getFloat("extra_crop_x", 0), _bundle.getFloat("extra_crop_y", 0));
+            }
+        }
+    }
+}

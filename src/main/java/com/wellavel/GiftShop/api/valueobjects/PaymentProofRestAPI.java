@@ -1,0 +1,9 @@
+package com.wellavel.GiftShop.api.valueobjects;
+
+/**
+ * REST API proof, holding the payment id and its state string.
+ */
+public class PaymentProofRestAPI {
+	public String payment_id;
+	public String state;
+}
