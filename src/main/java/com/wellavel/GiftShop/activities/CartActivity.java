@@ -165,6 +165,8 @@ public class CartActivity
             }
         }
 
+        _cartAdapter.Total=_total;
+
         // These run after the loop, so the type 5 threshold is checked against the full goods
         // total, and its amount is taken off once.
         if ((_cartAdapter.CouponCurrent!=null)&&(_cartAdapter.CouponCurrent.Type==5)&&(_total>=_cartAdapter.CouponCurrent.Threshold)) {

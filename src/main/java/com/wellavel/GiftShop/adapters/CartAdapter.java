@@ -45,8 +45,8 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
 
     public Coupon CouponCurrent = null;
     /**
-     * Compared against a coupon's Threshold during validation. Nothing in this class writes it, so
-     * callers must set it before a code is typed.
+     * Compared against a coupon's Threshold during validation. CartActivity sets it to the goods
+     * total each time it recalculates.
      */
     public double Total = 0;
 

@@ -495,7 +495,7 @@ public class ApiClient
 								else if (key.equals("endDate"))
 									coupon.EndDate = new Date(Date.parse(entry.getValue().toString()));
 								else if (key.equals("applyToItems"))
-									coupon.Items = (ArrayList<String>) entry.getValue();
+									coupon.Items = (ArrayList<Integer>) entry.getValue();
 							}
 						}
 					}

@@ -95,7 +95,7 @@ public class OrderBL {
 			Order order = new Order();
 			order.ID = UUID.randomUUID();
 			order.Status = Order.OrderStatus.Cart;
-			order.Total = 0;
+			order.Total = 0.0;
 			order.CreateDate = new Date();
 			order.UpdateDate = new Date();
 
