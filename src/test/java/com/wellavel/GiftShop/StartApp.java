@@ -15,12 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.MediaStoreProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start: does the host's part for the app. Starts the manifest's launcher activity through
- * its real lifecycle, lets it settle and draws its window to target/home.png. Asserts nothing;
+ * its real lifecycle with the media store stand-in registered, lets it settle and draws its window to target/home.png. Asserts nothing;
  * the README's start command runs it.
  */
 @RunWith(GiftShopTestRunner.class)
@@ -28,6 +30,8 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		// The host's media store, for the camera roll.
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		@SuppressWarnings("unchecked")
