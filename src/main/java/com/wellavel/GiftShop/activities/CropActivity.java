@@ -106,7 +106,8 @@ public class CropActivity
             String url= _bundle.getString("extra_pathlarge");
 
             // Amazon
-            if (url.indexOf(getApplicationContext().getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_endpoint_content", ""))>-1) {
+            String endpoint=getApplicationContext().getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_endpoint_content", "");
+            if (endpoint.length()>0 && url.indexOf(endpoint)>-1) {
                 ThumbGridAdapter.getAmazonImageLoader(this).load(url).into(_target);
             }
             else {

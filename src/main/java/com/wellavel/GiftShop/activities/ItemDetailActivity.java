@@ -193,7 +193,7 @@ public class ItemDetailActivity extends ActivityBase {
             String _s3BucketName = settings.getString("amazon_endpoint_content", "");
             // URLs containing the stored content endpoint are loaded with the Amazon-specific
             // loader instead of plain Picasso.
-            if (url.indexOf(_s3BucketName) > -1) {
+            if (_s3BucketName.length() > 0 && url.indexOf(_s3BucketName) > -1) {
                 // send Mixpanel message
                 MixpanelMessage mpmsg = new MixpanelMessage("product-detail-amazon");
                 mpmsg.send(getApplicationContext());

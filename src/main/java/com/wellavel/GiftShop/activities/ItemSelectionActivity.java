@@ -158,7 +158,7 @@ public class ItemSelectionActivity extends ActivityBase {
 
 			// URLs containing the configured content endpoint go through the Amazon loader with a
 			// viewBox query added. Other URLs use plain Picasso.
-			if (key.indexOf(endpoint) > -1) {
+			if (endpoint.length() > 0 && key.indexOf(endpoint) > -1) {
 				ThumbGridAdapter.getAmazonImageLoader(getApplicationContext()).load(key + "?viewBox=500").into(_target);
 			} else {
 				Picasso.with(this).load(key).into(_target);
