@@ -114,6 +114,13 @@ public class CartActivity
         _total=0;
         _totalShipping=0;
 
+        // The type 2 threshold is checked against the goods total at list price, not the running
+        // total, so it applies to every line once the whole cart reaches it.
+        double totalList=0;
+        for (int i=0; i<_cartAdapter.getCount()-3; i++) {
+            totalList+=ProductBL.getProduct(this, _cartAdapter.getItem(i).Sku).price*_cartAdapter.getItem(i).Quantity;
+        }
+
         // Only the first getCount()-3 adapter positions are summed as order items. The last three
         // are skipped.
         for (int i=0; i<_cartAdapter.getCount()-3; i++) {
@@ -133,7 +140,7 @@ public class CartActivity
                     orderItem.PriceDiscount=product.price*_cartAdapter.CouponCurrent.Discount;
                     OrderBL.updateOrderItem(this, orderItem);
                 }
-                else if ((_cartAdapter.CouponCurrent!=null)&&(_cartAdapter.CouponCurrent.Type==2)&&(_total>=_cartAdapter.CouponCurrent.Threshold)) {
+                else if ((_cartAdapter.CouponCurrent!=null)&&(_cartAdapter.CouponCurrent.Type==2)&&(totalList>=_cartAdapter.CouponCurrent.Threshold)) {
                     _total+=product.price*orderItem.Quantity*_cartAdapter.CouponCurrent.Discount;
                     orderItem.PriceDiscount=product.price*_cartAdapter.CouponCurrent.Discount;
                     OrderBL.updateOrderItem(this, orderItem);

@@ -157,6 +157,7 @@ public class OrderBL {
 		order.ID = UUID.fromString(cursorHelper.getString("ID"));
 		order.Status = Order.OrderStatus.findByAbbr((byte)cursorHelper.getInt("Status"));
 		order.Total = cursorHelper.getDouble("Total");
+		order.CouponUsed = cursorHelper.getString("CouponUsed");
 		order.PaymentConfirmation = cursorHelper.getString("PaymentConfirmation");
 		order.PaymentSent = (cursorHelper.getInt("PaymentSent") == 1);
 		order.CreateDate = new Date(cursorHelper.getLong("CreateDate"));

@@ -299,13 +299,14 @@ public class CropView extends RelativeLayout
                 {
                     _y = _offsetCropY;
                 }
-                if ((_x + _renderSizeX * _scaleFactor) < _offsetCropX + _renderSizeX)
+                // Nor the right or bottom edge, which the pan check measures the same way.
+                if ((_x + _renderSizeX * _scaleFactor) < getWidth() - _offsetCropX)
                 {
-                    _x += ((_offsetCropX + _renderSizeX) - (_renderSizeX * _scaleFactor));
+                    _x = (getWidth() - _offsetCropX) - (_renderSizeX * _scaleFactor);
                 }
-                if ((_y + _renderSizeY * _scaleFactor) < _offsetCropY + _renderSizeY)
+                if ((_y + _renderSizeY * _scaleFactor) < getHeight() - _offsetCropY)
                 {
-                    _y += ((_offsetCropY + _renderSizeY) - (_renderSizeY * _scaleFactor));
+                    _y = (getHeight() - _offsetCropY) - (_renderSizeY * _scaleFactor);
                 }
 
                 invalidate();

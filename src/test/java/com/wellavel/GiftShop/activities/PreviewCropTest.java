@@ -1,0 +1,209 @@
+package com.wellavel.GiftShop.activities;
+
+import static com.wellavel.GiftShop.activities.CartTest.*;
+import static com.wellavel.GiftShop.activities.ProductChoiceTest.photo;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.wellavel.GiftShop.GiftShopApplication;
+import com.wellavel.GiftShop.GiftShopTestRunner;
+import com.wellavel.GiftShop.businesslogic.OrderBL;
+import com.wellavel.GiftShop.businesslogic.OrderBLTest;
+import com.wellavel.GiftShop.components.CropView;
+import com.wellavel.GiftShop.components.ProductImageView;
+import com.wellavel.GiftShop.valueobjects.OrderItem;
+import com.wellavel.GiftShopmp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import stubs.MediaStoreProvider;
+
+@RunWith(GiftShopTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreviewCropTest {
+	@Before
+	public void setUp() throws Exception {
+		OrderBLTest.freshDatabase();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	private static ItemDetailActivity detail(String product, long id, String path, int width, int height) {
+		Intent intent = photo(ItemDetailActivity.class, id, path, width, height).putExtra("extra_productid", product);
+		return Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+	}
+
+	private static Bitmap drawn(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static AlertDialog dialog(String title) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void touch(View view, int action, float[]... points) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[points.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[points.length];
+		for (int i = 0; i < points.length; i++) {
+			(ids[i] = new MotionEvent.PointerProperties()).id = i;
+			(at[i] = new MotionEvent.PointerCoords()).x = points[i][0];
+			at[i].y = points[i][1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		SystemClock.sleep(20);
+	}
+
+	private static void pinch(View view, float from, float to) {
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		touch(view, MotionEvent.ACTION_DOWN, new float[] {cx - from / 2, cy});
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] {cx - from / 2, cy}, new float[] {cx + from / 2, cy});
+		for (float span = from; span <= to; span += 10)
+			touch(view, MotionEvent.ACTION_MOVE, new float[] {cx - span / 2, cy}, new float[] {cx + span / 2, cy});
+		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] {cx - to / 2, cy}, new float[] {cx + to / 2, cy});
+		touch(view, MotionEvent.ACTION_UP, new float[] {cx - to / 2, cy});
+	}
+
+	private static void pan(View view, float dx, float dy) {
+		touch(view, MotionEvent.ACTION_DOWN, new float[] {100, 100});
+		touch(view, MotionEvent.ACTION_MOVE, new float[] {100 + dx, 100 + dy});
+		touch(view, MotionEvent.ACTION_UP, new float[] {100 + dx, 100 + dy});
+	}
+
+	@Test
+	public void previewCropAndAddToCart() throws Exception {
+		ItemDetailActivity detail = detail("11OzMug", 3, "Summer/beach.jpg", 1600, 1200);
+		ProductImageView preview = (ProductImageView) detail.findViewById(R.id.imgProduct);
+		assertEquals(R.drawable.product_app11ozmug, shadowOf(preview.getDrawable()).getCreatedFromResId());
+		Bitmap plain = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.RGB_565);
+		preview.getDrawable().draw(new Canvas(plain));
+		Bitmap before = preview.createBitmap(detail);
+		assertFalse(before.sameAs(plain));
+
+		detail.findViewById(R.id.lblTitle).performClick();
+		press(dialog("Before adding to cart..."), DialogInterface.BUTTON_POSITIVE);
+		Intent cropIntent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		CropView cropView = (CropView) crop.findViewById(R.id.cropView);
+		View top = crop.findViewById(R.id.layoutTransTop), left = crop.findViewById(R.id.layoutTransLeft);
+		assertEquals((int) ((cropView.getHeight() - cropView.getWidth() * 1.25) / 2), top.getHeight());
+		assertEquals(top.getHeight(), crop.findViewById(R.id.layoutTransBottom).getHeight());
+		drawn(cropView);
+		assertTrue(cropView._renderSizeX > cropView._renderSizeY);
+		crop.findViewById(R.id.imgRotateLeft).performClick();
+		drawn(cropView);
+		assertTrue(cropView._renderSizeX < cropView._renderSizeY);
+		crop.findViewById(R.id.imgRotateRight).performClick();
+		drawn(cropView);
+		assertTrue(cropView._renderSizeX > cropView._renderSizeY);
+
+		float x = cropView._x, y = cropView._y;
+		pan(cropView, -20, -20);
+		assertEquals(x - 20, cropView._x, 0.01);
+		assertEquals(y, cropView._y, 0.01);
+		pan(cropView, 1000, 0);
+		assertEquals(x - 20, cropView._x, 0.01);
+		pinch(cropView, 180, 300);
+		assertTrue(cropView._scaleFactor > 1.1);
+		assertTrue(cropView._x + cropView._renderSizeX * cropView._scaleFactor >= cropView.getWidth());
+
+		crop.findViewById(R.id.lblDone).performClick();
+		assertEquals(1001, shadowOf(crop).getResultCode());
+		Intent result = shadowOf(crop).getResultIntent();
+		assertEquals(cropView._scaleFactor, result.getFloatExtra("extra_crop_scale", 0), 0);
+		assertEquals(left.getWidth() - cropView._x, result.getFloatExtra("extra_crop_x", 0), 0.01);
+		assertEquals(top.getHeight() - cropView._y, result.getFloatExtra("extra_crop_y", 0), 0.01);
+		assertEquals(cropView.getHeight() - 2 * top.getHeight(), result.getIntExtra("extra_crop_h", 0));
+		assertEquals(1001, result.getIntExtra("extra_sku", 0));
+		shadowOf(detail).receiveResult(cropIntent, 1001, result);
+		Field shown = ProductImageView.class.getDeclaredField("_bitmap");
+		shown.setAccessible(true);
+		float toBitmap = result.getFloatExtra("extra_crop_scale_display", 0) / cropView._scaleFactor;
+		assertEquals((int) (result.getIntExtra("extra_crop_w", 0) * toBitmap), ((Bitmap) shown.get(preview)).getWidth());
+
+		detail.findViewById(R.id.lblTitle).performClick();
+		AlertDialog added = dialog("Added to cart");
+		List<OrderItem> items = OrderBL.getOrderItems(detail, OrderBL.getOrderCart(detail, false).ID);
+		assertEquals(1, items.size());
+		assertEquals(1001, items.get(0).Sku);
+		assertTrue(new File(GiftShopApplication.getFilenameThumb(detail, items.get(0).ID)).exists());
+		Bitmap full = BitmapFactory.decodeFile(GiftShopApplication.getFilenameFull(detail, items.get(0).ID));
+		float aspect = (float) result.getIntExtra("extra_crop_w", 0) / result.getIntExtra("extra_crop_h", 0);
+		assertEquals(aspect, (float) full.getWidth() / full.getHeight(), 0.02);
+		press(added, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(CartActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1002, shadowOf(detail).getResultCode());
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void pinchStopsAtTheProductMinimumSize() {
+		Intent intent = photo(CropActivity.class, 4, "Summer/pebble.jpg", 400, 300).putExtra("extra_productid", "11OzMug");
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		CropView cropView = (CropView) crop.findViewById(R.id.cropView);
+		drawn(cropView);
+		pinch(cropView, 180, 300);
+		assertTrue(cropView._scaleFactor > 1);
+		assertTrue(cropView._scaleFactor <= 400f / 300);
+	}
+
+	private static void cropped(ItemDetailActivity detail) {
+		Intent result = new Intent().putExtra("extra_crop_scale", 1f).putExtra("extra_crop_scale_display", 1f)
+				.putExtra("extra_crop_x", 0f).putExtra("extra_crop_y", 0f).putExtra("extra_crop_w", 100).putExtra("extra_crop_h", 80);
+		detail.onActivityResult(0, 1001, result);
+	}
+
+	@Test
+	public void shirtSizeGoesIntoTheExistingCartAndAFailedSaveTakesTheItemOut() throws Exception {
+		OrderItem earlier = addItem(1001, 1);
+		ItemDetailActivity detail = detail("tShirt", 4, "Summer/pebble.jpg", 400, 300);
+		cropped(detail);
+		detail.findViewById(R.id.lblTitle).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		press(dialog("Added to cart"), DialogInterface.BUTTON_NEGATIVE);
+		List<OrderItem> items = OrderBL.getOrderItems(detail, earlier.OrderID);
+		assertEquals(2, items.size());
+		assertEquals(1203, items.get(1).Sku);
+		assertEquals(1002, shadowOf(detail).getResultCode());
+		assertTrue(detail.isFinishing());
+
+		Intent intent = photo(ItemDetailActivity.class, 4, "Summer/pebble.jpg", 400, 300).putExtra("extra_productid", "cards");
+		detail = Robolectric.buildActivity(ItemDetailActivity.class, intent.putExtra("extra_imagepath", "/nonexistent/pebble.jpg")).setup().get();
+		cropped(detail);
+		detail.findViewById(R.id.lblTitle).performClick();
+		assertEquals("Unable to add item to cart", shadowOf(dialog("Error")).getMessage().toString());
+		assertEquals(2, OrderBL.getOrderItems(detail, earlier.OrderID).size());
+		assertFalse(detail.isFinishing());
+	}
+}
