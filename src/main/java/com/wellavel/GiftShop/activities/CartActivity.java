@@ -115,7 +115,8 @@ public class CartActivity
         _totalShipping=0;
 
         // The type 2 threshold is checked against the goods total at list price, not the running
-        // total, so it applies to every line once the whole cart reaches it.
+        // total, so it applies to every line once the whole cart reaches it. A code typed next is
+        // judged against the same figure.
         double totalList=0;
         for (int i=0; i<_cartAdapter.getCount()-3; i++) {
             totalList+=ProductBL.getProduct(this, _cartAdapter.getItem(i).Sku).price*_cartAdapter.getItem(i).Quantity;
@@ -172,7 +173,7 @@ public class CartActivity
             }
         }
 
-        _cartAdapter.Total=_total;
+        _cartAdapter.Total=totalList;
 
         // These run after the loop, so the type 5 threshold is checked against the full goods
         // total, and its amount is taken off once.

@@ -46,7 +46,7 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
     public Coupon CouponCurrent = null;
     /**
      * Compared against a coupon's Threshold during validation. CartActivity sets it to the goods
-     * total each time it recalculates.
+     * total at list price, before any coupon, each time it recalculates.
      */
     public double Total = 0;
 

@@ -65,6 +65,19 @@ public class CouponRulesTest {
 	}
 
 	@Test
+	public void thresholdAfterADiscountIsComparedWithTheListPriceTotal() throws Exception {
+		addCoupon("HALF", 1, 0.5, 0, 0, -1, 1);
+		addCoupon("FIVEOFF", 5, 0, 25, 5, -1, 1);
+		addCoupon("BIG", 5, 0, 43, 5, -1, 1);
+		_cart = openCart();
+		accepted("half");
+		accepted("fiveoff");
+		assertEquals("Total: $37.97 + $13.97 Shipping", total(_cart));
+		accepted("half");
+		refused("big");
+	}
+
+	@Test
 	public void listedItemsMustBeInTheCart() throws Exception {
 		addCoupon("CASE", 4, 0, 0, 20, -1, 1, 1401, 1402);
 		addCoupon("PANEL", 4, 0, 0, 9, -1, 1, 1302, 1301);
