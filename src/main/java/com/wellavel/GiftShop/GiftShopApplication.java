@@ -2,6 +2,8 @@ package com.wellavel.GiftShop;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.provider.Settings;
 
 import com.facebook.android.Facebook;
@@ -137,5 +139,15 @@ public class GiftShopApplication extends Application {
 
 	public static String getFilenameFull(Context context, UUID imageID) {
 		return String.format("%s/%s", context.getFilesDir(), imageID);
+	}
+
+	/**
+	 * Turns the bitmap clockwise by degrees (counter-clockwise when negative); each quarter turn
+	 * swaps width and height.
+	 */
+	public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 }

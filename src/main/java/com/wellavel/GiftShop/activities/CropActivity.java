@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -15,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.adapters.ThumbGridAdapter;
 import com.wellavel.GiftShop.businesslogic.ProductBL;
 import com.wellavel.GiftShop.components.CropView;
@@ -117,11 +117,9 @@ public class CropActivity
     }
 
     private void setupBitmap() {
-        // The variant is chosen from the photo's aspect as it was first loaded, before any
-        // rotation.
-        double aspectCurrent=(double)_bitmap.getWidth()/_bitmap.getHeight();
-
-        _variant= ProductBL.getVariant(_product, aspectCurrent);
+        // A crop opened again starts at the turn it was made with.
+        _rotation=_bundle.getInt("extra_crop_rotation", 0);
+        turnBitmap(_rotation);
 
         final TextView lblDone=(TextView)findViewById(R.id.lblDone);
         final ImageView imgRotateLeft=(ImageView)findViewById(R.id.imgRotateLeft);
@@ -130,21 +128,18 @@ public class CropActivity
         View.OnClickListener clickListenerRotate = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Matrix matrix = new Matrix();
-
                 // _rotation adds up signed quarter turns without wrapping, so four taps on the
-                // right button give -360.
-                _rotation+=(v==imgRotateRight?-90:90);
+                // right button give 360. Right turns clockwise, left counter-clockwise.
+                _rotation+=(v==imgRotateRight?90:-90);
 
-                matrix.postRotate(v==imgRotateRight?-90:90);
+                turnBitmap(v==imgRotateRight?90:-90);
 
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(_bitmap,_bitmap.getWidth(),_bitmap.getHeight(),true);
-
-                // The rotated bitmap replaces _bitmap, so turns compound and each one swaps width
-                // and height.
-                _bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-
-                _cropView.setBitmap(_bitmap);
+                // The turned photo is placed again as on first load, in a window laid out for its
+                // variant. A crop handed in was made at the earlier turn, so it is not restored.
+                _cropView._scaleFactor=1;
+                _cropView._x=_cropView._y=0;
+                _bundle.remove("extra_crop_scale");
+                onWindowFocusChanged(true);
             }
         };
 
@@ -173,6 +168,15 @@ public class CropActivity
         // Called by hand because an asynchronous load can finish after the window already has
         // focus.
         onWindowFocusChanged(true);
+    }
+
+    /**
+     * The rotated bitmap replaces _bitmap, so turns compound and each quarter turn swaps width and
+     * height. The variant is chosen from the photo's aspect as it is turned.
+     */
+    private void turnBitmap(int degrees) {
+        _bitmap=GiftShopApplication.rotateBitmap(_bitmap, degrees);
+        _variant= ProductBL.getVariant(_product, (double)_bitmap.getWidth()/_bitmap.getHeight());
     }
 
     /**

@@ -318,10 +318,10 @@ public class ItemDetailActivity extends ActivityBase {
             int w = (int) (_cropW / _cropScale * _cropScaleDisplay);
             int h = (int) (_cropH / _cropScale * _cropScaleDisplay);
 
-            // actually crop the image
+            // actually crop the image, turned as the crop screen showed it
             try {
                 Log.d("imageTest", String.format("crop %dx%d to %dx%d at %dx%d (edge %dx%d)", _bitmap.getWidth(), _bitmap.getHeight(), w, h, x, y, x + w, y + h));
-                _imgProduct.setBitmap(Bitmap.createBitmap(_bitmap, x, y, w, h));
+                _imgProduct.setBitmap(Bitmap.createBitmap(GiftShopApplication.rotateBitmap(_bitmap, _cropRotation), x, y, w, h));
             } catch (Exception ex) {
                 Log.e("imageTest", "crop error", ex);
             }
@@ -363,28 +363,32 @@ public class ItemDetailActivity extends ActivityBase {
 
             // create full cropped pic
             try {
+                // the crop was measured on the photo as the crop screen turned it
+                Bitmap bitmapShown = GiftShopApplication.rotateBitmap(_bitmap, _cropRotation);
                 Bitmap bitmapFull;
                 if (_bundle.containsKey("extra_mediaid")) {
 
                     // if from Camera Roll, load high-resolution bitmap
-                    bitmapFull = BitmapFactory.decodeFile(_imagePath);
+                    bitmapFull = GiftShopApplication.rotateBitmap(BitmapFactory.decodeFile(_imagePath), _cropRotation);
 
                 } else {
 
                     // if off the web it is already loaded
-                    bitmapFull = _bitmap;
+                    bitmapFull = bitmapShown;
                 }
 
                 // adjust for thumb scale
-                float scaleThumb = (float) bitmapFull.getWidth() / (float) _bitmap.getWidth();
+                float scaleThumb = (float) bitmapFull.getWidth() / (float) bitmapShown.getWidth();
+                float scaleThumbY = (float) bitmapFull.getHeight() / (float) bitmapShown.getHeight();
                 // Crop values are measured against the displayed thumbnail, so they are scaled up
-                // by the ratio of full to thumbnail width. For example, a 2048-wide original over
-                // a 512-wide thumbnail gives scaleThumb 4, and a display x of 50 becomes 200. For
-                // web images bitmapFull is _bitmap itself, so the ratio is 1.
+                // by the ratio of full to thumbnail width, and y and h by that of the heights. For
+                // example, a 2048-wide original over a 512-wide thumbnail gives scaleThumb 4, and a
+                // display x of 50 becomes 200. For web images bitmapFull is the shown bitmap
+                // itself, so the ratios are 1.
                 int x = (int) (_cropX / _cropScale * _cropScaleDisplay * scaleThumb);
-                int y = (int) (_cropY / _cropScale * _cropScaleDisplay * scaleThumb);
+                int y = (int) (_cropY / _cropScale * _cropScaleDisplay * scaleThumbY);
                 int w = (int) (_cropW / _cropScale * _cropScaleDisplay * scaleThumb);
-                int h = (int) (_cropH / _cropScale * _cropScaleDisplay * scaleThumb);
+                int h = (int) (_cropH / _cropScale * _cropScaleDisplay * scaleThumbY);
 
                 // crop original
                 Bitmap bitmapCropped = Bitmap.createBitmap(bitmapFull, x, y, w, h);

@@ -30,6 +30,7 @@ import com.wellavel.GiftShop.businesslogic.OrderBL;
 import com.wellavel.GiftShop.valueobjects.OrderItem;
 import com.wellavel.GiftShopmp.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,19 @@ public class PhotoSourcesTest {
 		assertSize(selection, 1600, 1200);
 		// cropped from the 1600x1200 file, not from the 533x400 thumbnail shown while cropping
 		assertEquals(1200, addToCartAndGoHome(selection, AlertDialog.BUTTON_NEGATIVE).getHeight());
+	}
+
+	@Test
+	public void cameraRollCropSpansTheHeightOfAPhotoWhoseThumbnailIsNotExactly4To3() throws Exception {
+		PreviewCropTest.ownPhoto(2000, 1500);
+		_photo.findViewById(R.id.btnCameraRoll).performClick();
+		waitFor(() -> _grid.getChildCount() == 1 && thumbsLoaded(1));
+		assertEquals(1500, addToCartAndGoHome(tap(0), AlertDialog.BUTTON_NEGATIVE).getHeight());
+	}
+
+	@After
+	public void stockPhotos() {
+		new PreviewCropTest().stockPhotos();
 	}
 
 	@Test

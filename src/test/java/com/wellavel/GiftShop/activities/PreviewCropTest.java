@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import com.wellavel.GiftShop.components.ProductImageView;
 import com.wellavel.GiftShop.valueobjects.OrderItem;
 import com.wellavel.GiftShopmp.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -45,6 +49,57 @@ public class PreviewCropTest {
 	public void setUp() throws Exception {
 		OrderBLTest.freshDatabase();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	private static String _stubsData;
+
+	/** Leaves only a photo of one's own, own.jpg, in the camera roll: red, green, yellow and blue quadrants clockwise from its top-left. */
+	public static void ownPhoto(int width, int height) throws Exception {
+		File photos = new File(System.getProperty("java.io.tmpdir"), "own/photos");
+		photos.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		int[] colours = {Color.RED, Color.GREEN, Color.YELLOW, Color.BLUE};
+		for (int i = 0; i < 4; i++) {
+			Paint paint = new Paint();
+			paint.setColor(colours[i]);
+			int left = i == 1 || i == 2 ? width / 2 : 0, top = i < 2 ? 0 : height / 2;
+			canvas.drawRect(left, top, left + width / 2, top + height / 2, paint);
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(photos, "own.jpg"))) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		_stubsData = System.getProperty("stubs.data");
+		System.setProperty("stubs.data", photos.getParent());
+	}
+
+	@After
+	public void stockPhotos() {
+		if (_stubsData != null)
+			System.setProperty("stubs.data", _stubsData);
+		_stubsData = null;
+	}
+
+	/** The quadrants of ownPhoto seen at a rectangle's corners, clockwise from its top-left: R, G, Y, B, or - for none. */
+	private static String corners(Bitmap bitmap, int left, int top, int right, int bottom) {
+		String seen = "";
+		for (int[] at : new int[][] {{left + 4, top + 4}, {right - 5, top + 4}, {right - 5, bottom - 5}, {left + 4, bottom - 5}}) {
+			int c = bitmap.getPixel(at[0], at[1]);
+			seen += Color.red(c) > 128 ? (Color.green(c) > 128 ? "Y" : "R") : Color.green(c) > 128 ? "G" : Color.blue(c) > 128 ? "B" : "-";
+		}
+		return seen;
+	}
+
+	private static String corners(Bitmap bitmap) {
+		return corners(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+	}
+
+	/** What the crop window shows at its corners, once laid out and drawn. */
+	private static String window(CropActivity crop) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = crop.findViewById(R.id.cropView);
+		return corners(drawn(view), crop.findViewById(R.id.layoutTransLeft).getWidth(), crop.findViewById(R.id.layoutTransTop).getHeight(),
+				view.getWidth() - crop.findViewById(R.id.layoutTransRight).getWidth(), view.getHeight() - crop.findViewById(R.id.layoutTransBottom).getHeight());
 	}
 
 	private static ItemDetailActivity detail(String product, long id, String path, int width, int height) {
@@ -164,6 +219,40 @@ public class PreviewCropTest {
 		assertEquals(CartActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1002, shadowOf(detail).getResultCode());
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void turnedPhotoIsCroppedAndReopenedAsTheWindowShowedIt() throws Exception {
+		ownPhoto(1500, 2000);
+		ItemDetailActivity detail = detail("panel8x10", 1, "own.jpg", 1500, 2000);
+		detail.findViewById(R.id.imgCrop).performClick();
+		Intent cropIntent = shadowOf(detail).getNextStartedActivity();
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().windowFocusChanged(true).get();
+		assertEquals("RGYB", window(crop));
+		crop.findViewById(R.id.imgRotateLeft).performClick();
+		assertEquals("GYBR", window(crop));
+		crop.findViewById(R.id.lblDone).performClick();
+		Intent result = shadowOf(crop).getResultIntent();
+		assertEquals(1304, result.getIntExtra("extra_sku", 0));
+		assertEquals(1.25, (double) result.getIntExtra("extra_crop_w", 0) / result.getIntExtra("extra_crop_h", 0), 0.01);
+
+		shadowOf(detail).receiveResult(cropIntent, 1001, result);
+		Field shown = ProductImageView.class.getDeclaredField("_bitmap");
+		shown.setAccessible(true);
+		assertEquals("GYBR", corners((Bitmap) shown.get(detail.findViewById(R.id.imgProduct))));
+		detail.findViewById(R.id.lblTitle).performClick();
+		dialog("Added to cart");
+		OrderItem item = OrderBL.getOrderItems(detail, OrderBL.getOrderCart(detail, false).ID).get(0);
+		assertEquals(1304, item.Sku);
+		Bitmap full = BitmapFactory.decodeFile(GiftShopApplication.getFilenameFull(detail, item.ID));
+		assertEquals("GYBR", corners(full));
+		assertEquals(1.25, (double) full.getWidth() / full.getHeight(), 0.02);
+
+		detail.findViewById(R.id.imgCrop).performClick();
+		CropActivity again = Robolectric.buildActivity(CropActivity.class, shadowOf(detail).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+		assertEquals("GYBR", window(again));
+		again.findViewById(R.id.imgRotateRight).performClick();
+		assertEquals("RGYB", window(again));
 	}
 
 	@Test
