@@ -60,6 +60,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import xmlwise.Plist;
 
@@ -143,7 +144,11 @@ public class ApiClient
 				return gson.fromJson(reader, ServiceResponse.class);
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 			
 		}
 		catch (IOException ioEx)
@@ -178,7 +183,11 @@ public class ApiClient
 				return gson.fromJson(reader, EndpointResponse.class);
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch(Exception ex)
 		{
@@ -307,7 +316,11 @@ public class ApiClient
 				return gson.fromJson(reader, FBUser.class);
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch(Exception ex)
 		{
@@ -336,7 +349,11 @@ public class ApiClient
 				return gson.fromJson(reader, FBAlbums.class);
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch(Exception ex)
 		{
@@ -365,7 +382,11 @@ public class ApiClient
 				return gson.fromJson(reader, FBPhotos.class);
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch(Exception ex)
 		{
@@ -398,7 +419,11 @@ public class ApiClient
 				return resultPhotos.Photos;
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch(Exception ex)
 		{
@@ -504,7 +529,11 @@ public class ApiClient
 				return listCoupon;
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch(Exception ex)
 		{
@@ -540,7 +569,7 @@ public class ApiClient
 		try
 		{
 			Gson gson = new Gson();
-			StringEntity se = new StringEntity(json);
+			StringEntity se = new StringEntity(json, "UTF-8");
 			post.setEntity(se);
 			HttpResponse response = client.execute(post);
 			CookieStore cookies = client.getCookieStore();
@@ -558,13 +587,19 @@ public class ApiClient
 				return inputStream;
 			}
 			else
+			{
+				// Reading the body to its end gives the connection back to the shared pool.
+				EntityUtils.consume(response.getEntity());
 				Log.e(ApiClient.class.getName(), "bad status code (" + status.getStatusCode() + ")");
+			}
 		}
 		catch (ClientProtocolException e)
 		{
+			Log.e(ApiClient.class.getName(), "post error", e);
 		}
 		catch (IOException e)
 		{
+			Log.e(ApiClient.class.getName(), "post error", e);
 		}
 		
 		return null;

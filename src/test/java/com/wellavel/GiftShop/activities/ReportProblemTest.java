@@ -1,5 +1,6 @@
 package com.wellavel.GiftShop.activities;
 
+import static com.wellavel.GiftShop.activities.CartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,15 @@ import com.wellavel.GiftShop.data.GiftShopDatabaseAdapter;
 import com.wellavel.GiftShop.valueobjects.Order;
 import com.wellavel.GiftShopmp.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.UUID;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +43,45 @@ public class ReportProblemTest {
 
 	@Test
 	public void filledFormIsSentAndThanksClosesTheScreen() throws Exception {
+		Activity problem = send(postedOrder());
+		ok(dialog("Thanks"));
+		assertTrue(problem.isFinishing());
+	}
+
+	/** The report goes out as UTF-8; reports the server refuses (details ending in a backslash) free their connection, so a later one still gets through. */
+	@Test
+	public void reportIsSentAsUtf8AndRefusedReportsDoNotBlockTheNextOne() throws Exception {
+		UUID id = postedOrder();
+		Field field = ApiClient.class.getDeclaredField("_client");
+		field.setAccessible(true);
+		DefaultHttpClient client = (DefaultHttpClient) field.get(null);
+		StringBuilder posted = new StringBuilder();
+		HttpRequestInterceptor capture = (request, context) -> {
+			if (request instanceof HttpEntityEnclosingRequest)
+				posted.append(EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity(), "UTF-8"));
+		};
+		client.addRequestInterceptor(capture);
+		try {
+			send(id, "Кружка разбита.");
+			ok(dialog("Thanks"));
+		} finally {
+			client.removeRequestInterceptorByClass(capture.getClass());
+		}
+		assertTrue(posted.toString().contains("Кружка разбита."));
+
+		Activity problem = send(id, "Broken \\");
+		for (String details : new String[] {"Broken \\", "Broken \\", "Broken."}) {
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			ok(dialog("Error"));
+			((EditText) problem.findViewById(R.id.txtDetails)).setText(details);
+			problem.findViewById(R.id.lblSend).performClick();
+		}
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ok(dialog("Thanks"));
+	}
+
+	/** An order the server has, stored on the phone as shipped. */
+	private UUID postedOrder() {
 		UUID id = pastOrder();
 		com.wellavel.GiftShop.api.valueobjects.Order sent = new com.wellavel.GiftShop.api.valueobjects.Order();
 		sent.TenantId = "mp";
@@ -48,10 +93,7 @@ public class ReportProblemTest {
 		item.Quantity = 1;
 		sent.OrderItems = new com.wellavel.GiftShop.api.valueobjects.OrderItem[] { item };
 		assertEquals(0, ApiClient.createOrder(_context, sent).Result);
-
-		Activity problem = send(id);
-		ok(dialog("Thanks"));
-		assertTrue(problem.isFinishing());
+		return id;
 	}
 
 	@Test
@@ -76,6 +118,10 @@ public class ReportProblemTest {
 
 	/** Home, menu Orders, the order, "problem"; the form prefilled from the shipping details, then sent. */
 	private Activity send(UUID id) {
+		return send(id, "The mug arrived broken.");
+	}
+
+	private Activity send(UUID id, String details) {
 		_context.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).edit()
 				.putString("shipping_name", "Sam Sample").putString("shipping_email", "sam@example.com").commit();
 		Intent launch = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
@@ -91,7 +137,7 @@ public class ReportProblemTest {
 		order.findViewById(R.id.lblProblem).performClick();
 		Activity problem = Robolectric.buildActivity(ProblemActivity.class, shadowOf(order).getNextStartedActivity()).setup().get();
 		((EditText) problem.findViewById(R.id.txtPhone)).setText("555-0100");
-		((EditText) problem.findViewById(R.id.txtDetails)).setText("The mug arrived broken.");
+		((EditText) problem.findViewById(R.id.txtDetails)).setText(details);
 		problem.findViewById(R.id.lblSend).performClick();
 		return problem;
 	}
