@@ -25,6 +25,7 @@ import com.wellavel.GiftShop.valueobjects.OrderItem;
 import com.wellavel.GiftShopmp.R;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -137,6 +138,8 @@ public class SendOrderActivity extends ActivityBase {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
+										// Closed only once the notice has been read.
+										finish();
 									}
 								});
 
@@ -144,7 +147,6 @@ public class SendOrderActivity extends ActivityBase {
 				alert.show();
 
 				setResult(1004);
-				finish();
 			}
 		}
 	}
@@ -176,8 +178,8 @@ public class SendOrderActivity extends ActivityBase {
 	}
 
 	public void launchPayment() {
-		// The amount is in USD, and PAYMENT_INTENT_SALE asks for immediate capture.
-		PayPalPayment payment = new PayPalPayment(new BigDecimal(_total), "USD", "Photo Gift Items", PayPalPayment.PAYMENT_INTENT_SALE);
+		// The amount is in USD, rounded to cents, and PAYMENT_INTENT_SALE asks for immediate capture.
+		PayPalPayment payment = new PayPalPayment(BigDecimal.valueOf(_total).setScale(2, RoundingMode.HALF_UP), "USD", "Photo Gift Items", PayPalPayment.PAYMENT_INTENT_SALE);
 
 		Intent intent = new Intent(getApplicationContext(), PaymentActivity.class);
 

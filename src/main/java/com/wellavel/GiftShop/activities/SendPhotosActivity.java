@@ -157,6 +157,11 @@ public class SendPhotosActivity extends ActivityBase {
                     }
                 }
 
+                // Every item was uploaded in an earlier session, so the order is complete.
+                if (orderItem == null) {
+                    return new ServiceResponse();
+                }
+
                 // The full-size image file is looked up by the item's ID, the same ID sent as
                 // ImageID with the order.
                 serviceResponse = ApiClient.uploadImage(SendPhotosActivity.this.getApplicationContext(), _orderID, orderItem.ID, GiftShopApplication.getFilenameFull(getApplicationContext(), orderItem.ID));
@@ -219,8 +224,6 @@ public class SendPhotosActivity extends ActivityBase {
 
                 AlertDialog alert = builder.create();
                 alert.show();
-
-                finish();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.wellavel.GiftShop.activities;
 
 import static com.wellavel.GiftShop.activities.CartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,12 @@ public class SendOrderTest {
 		cart(2, 1);
 		Activity payment = checkout();
 		shadowOf(_sendOrder).receiveResult(shadowOf(_sendOrder).getNextStartedActivity(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-		assertEquals("Payment failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Payment failed", shadowOf(failed).getTitle().toString());
 		assertEquals(1004, shadowOf(_sendOrder).getResultCode());
+		assertFalse(_sendOrder.isFinishing());
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(_sendOrder.isFinishing());
 		assertEquals(1, serverStatus());
 	}
@@ -73,6 +78,7 @@ public class SendOrderTest {
 		}
 		shadowOf(_sendOrder).receiveResult(shadowOf(_sendOrder).getNextStartedActivity(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
 		assertTrue(OrderBL.getOrder(_context, _orderID).PaymentConfirmation.contains("\"approved\""));
+		assertTrue(OrderBL.getOrder(_context, _orderID).PaymentConfirmation.contains("\"amount\": \"61.94\""));
 
 		Intent photosIntent = shadowOf(_sendOrder).getNextStartedActivity();
 		ActivityController<SendPhotosActivity> controller = Robolectric.buildActivity(SendPhotosActivity.class, photosIntent).create();

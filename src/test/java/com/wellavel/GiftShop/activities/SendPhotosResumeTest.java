@@ -58,6 +58,9 @@ public class SendPhotosResumeTest {
 		Activity first = sendPhotos(order, shown);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(first.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(first.isFinishing());
 		assertEquals(Arrays.asList(true, false, false), uploaded(order));
 		assertEquals(3, status(order));
@@ -71,6 +74,10 @@ public class SendPhotosResumeTest {
 		assertEquals(1003, shadowOf(again).getResultCode());
 		assertEquals(Arrays.asList(true, true, true), uploaded(order));
 		assertEquals(4, status(order));
+
+		Activity done = sendPhotos(order, shown);
+		waitFor(done::isFinishing);
+		assertEquals(1003, shadowOf(done).getResultCode());
 	}
 
 	@Test
