@@ -134,11 +134,13 @@ public class CropActivity
 
                 turnBitmap(v==imgRotateRight?90:-90);
 
-                // The turned photo is placed again as on first load, in a window laid out for its
-                // variant. A crop handed in was made at the earlier turn, so it is not restored.
+                // The turned photo is placed again as on first load, in a window laid out afresh for
+                // its variant. A crop handed in was made at the earlier turn, so it is not restored.
                 _cropView._scaleFactor=1;
                 _cropView._x=_cropView._y=0;
                 _bundle.remove("extra_crop_scale");
+                _layoutTransLeft.getLayoutParams().width=_layoutTransRight.getLayoutParams().width=0;
+                _layoutTransTop.getLayoutParams().height=_layoutTransBottom.getLayoutParams().height=0;
                 onWindowFocusChanged(true);
             }
         };
@@ -194,11 +196,12 @@ public class CropActivity
         double h;
 
         if (_variant!=null) {
-            // Only one pair of overlays is resized, while the other pair keeps its size and is
-            // subtracted here. For example, width 1000, height 800, top and bottom 0 and aspect 2
-            // give side bars of (1000-800/2)/2 = 300.
-            if (aspectCropView>_variant.aspect) {
-                w=(_cropView.getWidth()-(_cropView.getHeight()-_layoutTransTop.getHeight()-_layoutTransBottom.getHeight())/_variant.aspect)/2;
+            // The aspect is the window's height over its width, so a view wider than 1/aspect gets
+            // side bars. Only one pair of overlays is resized, while the other pair keeps its size
+            // and is subtracted here. For example, width 1000, height 800, top and bottom 0 and
+            // aspect 2 give side bars of (1000-800/2)/2 = 300.
+            if (aspectCropView>1/_variant.aspect) {
+                w=(_cropView.getWidth()-(_cropView.getHeight()-paramsTop.height-paramsBottom.height)/_variant.aspect)/2;
                 paramsLeft.width=(int)w;
                 _layoutTransLeft.setLayoutParams(paramsLeft);
 
@@ -208,7 +211,7 @@ public class CropActivity
             else {
                 // For example, width 600, height 1000, sides 0 and aspect 1.5 give top and bottom
                 // bars of (1000-600*1.5)/2 = 50.
-                h=(_cropView.getHeight()-(_cropView.getWidth()-_layoutTransLeft.getWidth()-_layoutTransRight.getWidth())*_variant.aspect)/2;
+                h=(_cropView.getHeight()-(_cropView.getWidth()-paramsLeft.width-paramsRight.width)*_variant.aspect)/2;
                 paramsTop.height=(int)h;
                 _layoutTransTop.setLayoutParams(paramsTop);
 
@@ -224,6 +227,10 @@ public class CropActivity
             // These extras are read as floats.
             if (_bundle.getFloat("extra_crop_scale", 0)!=0) {
                 _cropView.restoreCrop(_bundle.getFloat("extra_crop_scale", 0), _bundle.getFloat("extra_crop_x", 0), _bundle.getFloat("extra_crop_y", 0));
+                // Restored once the view is laid out, so later focus changes keep the user's moves.
+                if (_cropView.getWidth()>0) {
+                    _bundle.remove("extra_crop_scale");
+                }
             }
         }
     }

@@ -584,10 +584,10 @@ public class ProductImageView extends ImageView {
 			else if(_product.listProductVariant.get(0).listProductPlacement.get(0).type == 3)
 			{
 				// The product-specific ids above are tested first, so those products never reach
-				// this mask path even if their placement type is 3. The type test and this
-				// placement both use the product's first variant, not the _variant chosen in
-				// setBitmap.
-				ProductPlacement placement = _product.listProductVariant.get(0).listProductPlacement.get(0);
+				// this mask path even if their placement type is 3. The type test uses the
+				// product's first variant; the placement is that of the _variant chosen in
+				// setBitmap, as are the crop and the mask.
+				ProductPlacement placement = _placement;
 				
 				float verts[];
 				// For cards the quad is a fixed slanted shape, and the placement's x, y, w and h
@@ -644,9 +644,8 @@ public class ProductImageView extends ImageView {
 					paint.setAlpha(90);
 				}
 				
-				// This uses the product's first variant, not _variant. _placement still sets the
-				// crop ratio.
-				ProductPlacement placement = _product.listProductVariant.get(0).listProductPlacement.get(0);
+				// The placement of the _variant chosen in setBitmap, which also sets the crop ratio.
+				ProductPlacement placement = _placement;
 				
 				// The rectangle starts at the origin because the canvas is translated to the
 				// placement's x and y below.

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,11 +21,13 @@ import android.view.View;
 
 import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.GiftShopTestRunner;
+import com.wellavel.GiftShop.api.ApiClient;
 import com.wellavel.GiftShop.businesslogic.OrderBL;
 import com.wellavel.GiftShop.businesslogic.OrderBLTest;
 import com.wellavel.GiftShop.components.CropView;
 import com.wellavel.GiftShop.components.ProductImageView;
 import com.wellavel.GiftShop.valueobjects.OrderItem;
+import com.wellavel.GiftShop.valueobjects.Product;
 import com.wellavel.GiftShopmp.R;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,6 +111,12 @@ public class PreviewCropTest {
 		return Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
 	}
 
+	/** Taps the crop icon of a detail screen and gives the crop screen it opens, laid out and in focus. */
+	private static CropActivity crop(ItemDetailActivity detail) {
+		detail.findViewById(R.id.imgCrop).performClick();
+		return Robolectric.buildActivity(CropActivity.class, shadowOf(detail).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+	}
+
 	private static Bitmap drawn(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
@@ -141,7 +151,7 @@ public class PreviewCropTest {
 		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
 		touch(view, MotionEvent.ACTION_DOWN, new float[] {cx - from / 2, cy});
 		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] {cx - from / 2, cy}, new float[] {cx + from / 2, cy});
-		for (float span = from; span <= to; span += 10)
+		for (float span = from; from < to ? span <= to : span >= to; span += from < to ? 10 : -10)
 			touch(view, MotionEvent.ACTION_MOVE, new float[] {cx - span / 2, cy}, new float[] {cx + span / 2, cy});
 		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] {cx - to / 2, cy}, new float[] {cx + to / 2, cy});
 		touch(view, MotionEvent.ACTION_UP, new float[] {cx - to / 2, cy});
@@ -191,6 +201,10 @@ public class PreviewCropTest {
 		pinch(cropView, 180, 300);
 		assertTrue(cropView._scaleFactor > 1.1);
 		assertTrue(cropView._x + cropView._renderSizeX * cropView._scaleFactor >= cropView.getWidth());
+		// panned up to the window's bottom edge, then pinched back in: the photo still reaches it
+		pan(cropView, 0, cropView.getHeight() - top.getHeight() - cropView._y - cropView._renderSizeY * cropView._scaleFactor);
+		pinch(cropView, 300, 240);
+		assertEquals(cropView.getHeight() - top.getHeight(), cropView._y + cropView._renderSizeY * cropView._scaleFactor, 0.5);
 
 		crop.findViewById(R.id.lblDone).performClick();
 		assertEquals(1001, shadowOf(crop).getResultCode());
@@ -225,9 +239,7 @@ public class PreviewCropTest {
 	public void turnedPhotoIsCroppedAndReopenedAsTheWindowShowedIt() throws Exception {
 		ownPhoto(1500, 2000);
 		ItemDetailActivity detail = detail("panel8x10", 1, "own.jpg", 1500, 2000);
-		detail.findViewById(R.id.imgCrop).performClick();
-		Intent cropIntent = shadowOf(detail).getNextStartedActivity();
-		CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().windowFocusChanged(true).get();
+		CropActivity crop = crop(detail);
 		assertEquals("RGYB", window(crop));
 		crop.findViewById(R.id.imgRotateLeft).performClick();
 		assertEquals("GYBR", window(crop));
@@ -236,7 +248,7 @@ public class PreviewCropTest {
 		assertEquals(1304, result.getIntExtra("extra_sku", 0));
 		assertEquals(1.25, (double) result.getIntExtra("extra_crop_w", 0) / result.getIntExtra("extra_crop_h", 0), 0.01);
 
-		shadowOf(detail).receiveResult(cropIntent, 1001, result);
+		shadowOf(detail).receiveResult(crop.getIntent(), 1001, result);
 		Field shown = ProductImageView.class.getDeclaredField("_bitmap");
 		shown.setAccessible(true);
 		assertEquals("GYBR", corners((Bitmap) shown.get(detail.findViewById(R.id.imgProduct))));
@@ -248,11 +260,71 @@ public class PreviewCropTest {
 		assertEquals("GYBR", corners(full));
 		assertEquals(1.25, (double) full.getWidth() / full.getHeight(), 0.02);
 
-		detail.findViewById(R.id.imgCrop).performClick();
-		CropActivity again = Robolectric.buildActivity(CropActivity.class, shadowOf(detail).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+		CropActivity again = crop(detail);
 		assertEquals("GYBR", window(again));
 		again.findViewById(R.id.imgRotateRight).performClick();
 		assertEquals("RGYB", window(again));
+	}
+
+	/** The photo goes into the placement of the variant its shape picks, on a plain and on a mask product. */
+	@Test
+	public void previewDrawsThePhotoInThePlacementOfTheChosenVariant() {
+		Context context = CartTest.context();
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		for (int type : new int[] {1, 3}) {
+			String variant = "{orientation:%d,aspect:%s,filename:'ipadHardCase_hmask',placements:[{type:" + type + ",x:0,y:%d,w:200,h:40}]}";
+			Product product = ApiClient.getGson().fromJson("{productId:'poster',variants:[" + String.format(variant, 1, "1.25", 0)
+					+ "," + String.format(variant, 2, "0.8", 160) + "]}", Product.class);
+			ProductImageView view = new ProductImageView(context);
+			int size = (int) GiftShopApplication.dpToPixels(context, 200);
+			view.layout(0, 0, size, size);
+			view.setProduct(product);
+			view.setBitmap(photo);
+			Bitmap drawn = view.createBitmap(context);
+			int inChosen = drawn.getPixel(size / 2, (int) GiftShopApplication.dpToPixels(context, 180));
+			int inFirst = drawn.getPixel(size / 2, (int) GiftShopApplication.dpToPixels(context, 20));
+			assertTrue(Color.red(inChosen) > 200 && Color.green(inChosen) < 50);
+			assertTrue(Color.red(inFirst) < 50);
+		}
+	}
+
+	/** Height over width of the crop window as laid out; no bar is of negative size. */
+	private static double shape(CropActivity crop) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = crop.findViewById(R.id.cropView), top = crop.findViewById(R.id.layoutTransTop), left = crop.findViewById(R.id.layoutTransLeft);
+		assertTrue(top.getLayoutParams().height >= 0 && left.getLayoutParams().width >= 0);
+		return (view.getHeight() - 2.0 * top.getHeight()) / (view.getWidth() - 2.0 * left.getWidth());
+	}
+
+	/** On a screen near square, where the side bars frame a tall window and the top and bottom ones a wide one. */
+	@Test
+	@Config(qualifiers = "w400dp-h470dp")
+	public void windowTakesEachVariantsShapeAndAFocusChangeKeepsTheUsersZoom() throws Exception {
+		ownPhoto(1500, 2000);
+		ItemDetailActivity detail = detail("panel5x7", 1, "own.jpg", 1500, 2000);
+		CropActivity crop = crop(detail);
+		assertEquals(1.4, shape(crop), 0.02);
+		int bar = crop.findViewById(R.id.layoutTransLeft).getWidth();
+		crop.findViewById(R.id.imgRotateLeft).performClick();
+		assertEquals(1 / 1.4, shape(crop), 0.02);
+		crop.findViewById(R.id.imgRotateLeft).performClick();
+		assertEquals(1.4, shape(crop), 0.02);
+		assertEquals(bar, crop.findViewById(R.id.layoutTransLeft).getWidth());
+		crop.findViewById(R.id.lblDone).performClick();
+		shadowOf(detail).receiveResult(crop.getIntent(), 1001, shadowOf(crop).getResultIntent());
+
+		CropActivity again = crop(detail);
+		CropView cropView = (CropView) again.findViewById(R.id.cropView);
+		drawn(cropView);
+		pinch(cropView, 180, 300);
+		float scale = cropView._scaleFactor, x = cropView._x;
+		assertTrue(scale > 1.1);
+		again.onWindowFocusChanged(false);
+		again.onWindowFocusChanged(true);
+		drawn(cropView);
+		assertEquals(scale, cropView._scaleFactor, 0);
+		assertEquals(x, cropView._x, 0);
 	}
 
 	@Test
