@@ -42,6 +42,11 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
     private EditText _txtCouponCode;
     private boolean _editMode = false;
     private ArrayList<Coupon> _listCoupon = null;
+    /**
+     * The item whose quantity was just typed, so that the redraw this causes gives its new field
+     * the focus back and the next digit goes on.
+     */
+    private OrderItem _orderItemTyping = null;
 
     public Coupon CouponCurrent = null;
     /**
@@ -180,6 +185,15 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
             }
 
             txtQuantity.setText(Integer.toString(orderItem.Quantity));
+            if (orderItem == this._orderItemTyping) {
+                txtQuantity.post(new Runnable() {
+                    public void run() {
+                        _orderItemTyping = null;
+                        txtQuantity.requestFocus();
+                        txtQuantity.setSelection(txtQuantity.length());
+                    }
+                });
+            }
             txtQuantity.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -193,8 +207,10 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
                 public void afterTextChanged(Editable s) {
                     // An emptied field is skipped, so the stored quantity stays until a number is
                     // typed.
-                    if (s.length() > 0)
+                    if (s.length() > 0) {
+                        _orderItemTyping = orderItem;
                         updateQuantity(orderItem, Integer.parseInt(txtQuantity.getText().toString()));
+                    }
                 }
             });
             btnDelete.setOnClickListener(new View.OnClickListener() {
@@ -254,9 +270,12 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
     class CouponValidateTask extends AsyncTask<Void, Void, Coupon> {
 
         private Context _context;
+        private String _code;
 
         CouponValidateTask(Context context) {
             this._context = context;
+            // Read here, on the UI thread, as typed when the lookup starts.
+            this._code = CartAdapter.this._txtCouponCode.getText().toString();
         }
 
         @Override
@@ -269,7 +288,7 @@ public class CartAdapter extends ArrayAdapter<OrderItem> {
                     CartAdapter.this._listCoupon = CouponBL.getCoupons(this._context);
                 for (Coupon couponTemp : CartAdapter.this._listCoupon) {
                     // Codes match regardless of letter case.
-                    if (couponTemp.Code.toLowerCase().equals(CartAdapter.this._txtCouponCode.getText().toString().toLowerCase())) {
+                    if (couponTemp.Code.toLowerCase().equals(this._code.toLowerCase())) {
                         // A matching code is skipped if it has not started yet, has ended, or has
                         // a positive Threshold above Total. It is also skipped if it lists Items
                         // and no cart Sku is among them. The first one that passes wins.

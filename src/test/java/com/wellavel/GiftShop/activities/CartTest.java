@@ -173,6 +173,15 @@ public class CartTest {
 		((EditText) row(cart, 1).findViewById(R.id.txtQuantity)).setText("3");
 		assertEquals(3, OrderBL.getOrderItems(context(), mug.OrderID).get(0).Quantity);
 		assertEquals("Total: $88.95 + $20.95 Shipping", total(cart));
+		// the shirt's quantity typed digit by digit: the redraw after the first leaves the field in focus, the cursor after it
+		EditText quantity = (EditText) row(cart, 2).findViewById(R.id.txtQuantity);
+		quantity.requestFocus();
+		quantity.setText("1");
+		shadowOf(Looper.getMainLooper()).idle();
+		quantity = (EditText) cart.findViewById(R.id.listCart).findFocus();
+		quantity.getText().replace(quantity.getSelectionStart(), quantity.getSelectionEnd(), "2");
+		assertEquals(12, OrderBL.getOrderItems(context(), mug.OrderID).get(1).Quantity);
+		assertEquals("Total: $308.85 + $50.85 Shipping", total(cart));
 
 		assertEquals(0, row(cart, 1).findViewById(R.id.btnDelete).getLayoutParams().width);
 		cart.findViewById(R.id.lblEdit).performClick();
@@ -181,7 +190,7 @@ public class CartTest {
 		assertEquals(1, OrderBL.getOrderItems(context(), mug.OrderID).size());
 		assertFalse(thumb.exists() || full.exists());
 		assertEquals("T-Shirt - LG", text(row(cart, 1), R.id.lblItem));
-		assertEquals("Total: $43.98 + $8.98 Shipping", total(cart));
+		assertEquals("Total: $263.88 + $38.88 Shipping", total(cart));
 	}
 
 	@Test
