@@ -59,8 +59,8 @@ public class ThumbGridAdapter extends BaseAdapter
     private Hashtable<String, Drawable> _tableDrawable = new Hashtable<String, Drawable>();
 
     /**
-     * Shared by every adapter instance and built once, on first use, from the context of the first
-     * caller.
+     * Shared by every adapter instance and built once, on first use, from the application context
+     * of the first caller, so no activity is kept alive by it.
      */
     private static Picasso _picassoAmazon = null;
 
@@ -295,22 +295,24 @@ public class ThumbGridAdapter extends BaseAdapter
 
         // Set on every bind, so a null listener also clears one left on a recycled view.
         v.setOnClickListener(_clickListener);
+        v.setOnTouchListener(_touchListener);
 
         return v;
     }
 
     //-------------------------------------------------------------------------------------
-    public static Picasso getAmazonImageLoader(final Context ctx) {
+    public static Picasso getAmazonImageLoader(Context ctx) {
+        final Context appContext = ctx.getApplicationContext();
         // Built lazily on first call and reused afterwards.
         if (_picassoAmazon == null) {
-            Picasso.Builder builder = new Picasso.Builder(ctx);
-            builder.downloader(new OkHttpDownloader(ctx) {
+            Picasso.Builder builder = new Picasso.Builder(appContext);
+            builder.downloader(new OkHttpDownloader(appContext) {
                 @Override
                 protected HttpURLConnection openConnection(Uri uri) throws IOException {
                     HttpURLConnection connection = super.openConnection(uri);
                     // The token is read on every request, so a token stored later is picked up
                     // without rebuilding the loader.
-                    String token = ctx.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_user_token", "");
+                    String token = appContext.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_user_token", "");
 
 
                     String key = "Authorization";

@@ -153,6 +153,7 @@ public class InstagramLoginDialog extends Dialog
     		}
     		else
     		{
+    			dismissProgressDialog();
     		    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     		    
     		    builder.setMessage("Please try again later.")

@@ -73,9 +73,13 @@ public class AccountLoginTest {
 	public void instagramTokenTheServerRefusesStoresNothing() throws Exception {
 		Activity home = home();
 		WebView page = instagramPage(home);
+		shadowOf(page).getWebViewClient().onPageStarted(page, "http://localhost/instagram/#access_token=refused", null);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/instagram/#access_token=refused");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != loading && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("Unable to login to Instagram", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(loading.isShowing());
 		assertFalse(_settings.contains("instagram_access_token"));
 		assertEquals("Login to Instagram", text(home, R.id.lblInstagram));
 	}

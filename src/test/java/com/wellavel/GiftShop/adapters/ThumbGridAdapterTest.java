@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -76,6 +77,16 @@ public class ThumbGridAdapterTest {
 		assertEquals(View.GONE, cell.findViewById(R.id.imgFolder).getVisibility());
 		assertEquals(View.GONE, cell.findViewById(R.id.lblFolder).getVisibility());
 		assertEquals(107, cell.findViewById(R.id.imgThumb).getLayoutParams().height);
+	}
+
+	@Test
+	public void touchListenerGivenToTheAdapterGetsTheCellsTouches() {
+		ArrayList<MotionEvent> touched = new ArrayList<>();
+		ThumbGridAdapter adapter = new ThumbGridAdapter(_activity, (View.OnTouchListener) (view, event) -> touched.add(event));
+		adapter.setListAmazonObject(Arrays.asList(folder("a0")));
+		View cell = adapter.getView(0, null, _parent);
+		cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(1, touched.size());
 	}
 
 	private static AmazonObject folder(String id) {
