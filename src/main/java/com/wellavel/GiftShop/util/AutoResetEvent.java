@@ -34,7 +34,8 @@ public class AutoResetEvent
     	synchronized (monitor) 
         {          
             // The loop ends once open is true, either from set() or from the forced flag after one
-            // wait returns. An exception during the wait skips that flag and waits again.
+            // wait returns. An interrupt ends the wait at once and stays set on the thread; any
+            // other exception during the wait skips that flag and waits again.
             while (!this.open) 
             {             
                 try {
@@ -44,6 +45,9 @@ public class AutoResetEvent
                     
                     this.open = true;
                     
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 } catch (Exception e) {                	
                 }
             }
