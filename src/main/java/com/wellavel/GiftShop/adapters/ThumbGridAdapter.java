@@ -302,9 +302,9 @@ public class ThumbGridAdapter extends BaseAdapter
 
     //-------------------------------------------------------------------------------------
     public static Picasso getAmazonImageLoader(Context ctx) {
-        final Context appContext = ctx.getApplicationContext();
         // Built lazily on first call and reused afterwards.
         if (_picassoAmazon == null) {
+            final Context appContext = ctx.getApplicationContext();
             Picasso.Builder builder = new Picasso.Builder(appContext);
             builder.downloader(new OkHttpDownloader(appContext) {
                 @Override
