@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.adapters.CartAdapter;
 import com.wellavel.GiftShop.businesslogic.OrderBL;
 import com.wellavel.GiftShop.businesslogic.ProductBL;
@@ -72,7 +73,7 @@ public class CartActivity
                     OrderBL.updateOrder(CartActivity.this, order);
 
                     Intent i = new Intent(getApplicationContext(), AddressActivity.class);
-                    i.putExtra("extra_orderid", _orderID.toString());
+                    i.putExtra(GiftShopApplication.EXTRA_ORDERID, _orderID.toString());
                     startActivityForResult(i, 0);
                 }
             }

@@ -63,15 +63,15 @@ public class CropActivity
 
         _bundle=getIntent().getExtras();
 
-        _product= ProductBL.getProduct(this, _bundle.getString("extra_productid"));
+        _product= ProductBL.getProduct(this, _bundle.getString(GiftShopApplication.EXTRA_PRODUCTID));
 
-        _cropView._imageWidth= _bundle.getInt("extra_width");
-        _cropView._imageHeight= _bundle.getInt("extra_height");
+        _cropView._imageWidth= _bundle.getInt(GiftShopApplication.EXTRA_WIDTH);
+        _cropView._imageHeight= _bundle.getInt(GiftShopApplication.EXTRA_HEIGHT);
 
         // A media id loads the MediaStore mini thumbnail right away. Otherwise the large path is
         // loaded asynchronously by URL.
-        if (_bundle.containsKey("extra_mediaid")) {
-            _bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), _bundle.getLong("extra_mediaid"), MediaStore.Images.Thumbnails.MINI_KIND, null);
+        if (_bundle.containsKey(GiftShopApplication.EXTRA_MEDIAID)) {
+            _bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), _bundle.getLong(GiftShopApplication.EXTRA_MEDIAID), MediaStore.Images.Thumbnails.MINI_KIND, null);
 
             setupBitmap();
         }
@@ -101,12 +101,12 @@ public class CropActivity
                 }
             };
 
-            Log.d(getClass().getName(), "load "+ _bundle.getString("extra_pathlarge"));
+            Log.d(getClass().getName(), "load "+ _bundle.getString(GiftShopApplication.EXTRA_PATHLARGE));
 
-            String url= _bundle.getString("extra_pathlarge");
+            String url= _bundle.getString(GiftShopApplication.EXTRA_PATHLARGE);
 
             // Amazon
-            String endpoint=getApplicationContext().getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_endpoint_content", "");
+            String endpoint=getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE).getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT, "");
             if (endpoint.length()>0 && url.indexOf(endpoint)>-1) {
                 ThumbGridAdapter.getAmazonImageLoader(this).load(url).into(_target);
             }
@@ -118,7 +118,7 @@ public class CropActivity
 
     private void setupBitmap() {
         // A crop opened again starts at the turn it was made with.
-        _rotation=_bundle.getInt("extra_crop_rotation", 0);
+        _rotation=_bundle.getInt(GiftShopApplication.EXTRA_CROP_ROTATION, 0);
         turnBitmap(_rotation);
 
         final TextView lblDone=(TextView)findViewById(R.id.lblDone);
@@ -138,7 +138,7 @@ public class CropActivity
                 // its variant. A crop handed in was made at the earlier turn, so it is not restored.
                 _cropView._scaleFactor=1;
                 _cropView._x=_cropView._y=0;
-                _bundle.remove("extra_crop_scale");
+                _bundle.remove(GiftShopApplication.EXTRA_CROP_SCALE);
                 _layoutTransLeft.getLayoutParams().width=_layoutTransRight.getLayoutParams().width=0;
                 _layoutTransTop.getLayoutParams().height=_layoutTransBottom.getLayoutParams().height=0;
                 onWindowFocusChanged(true);
@@ -151,17 +151,17 @@ public class CropActivity
         lblDone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent returnIntent=new Intent();
-                returnIntent.putExtra("extra_crop_scale", _cropView._scaleFactor);
-                returnIntent.putExtra("extra_crop_scale_display", _cropView._scaleDisplay);
-                returnIntent.putExtra("extra_crop_rotation", _rotation);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_SCALE, _cropView._scaleFactor);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_SCALE_DISPLAY, _cropView._scaleDisplay);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_ROTATION, _rotation);
                 // The crop origin is the overlay size minus the image offset, in view pixels.
-                returnIntent.putExtra("extra_crop_x", _layoutTransLeft.getWidth()-_cropView._x);
-                returnIntent.putExtra("extra_crop_y", _layoutTransTop.getHeight()-_cropView._y);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_X, _layoutTransLeft.getWidth()-_cropView._x);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_Y, _layoutTransTop.getHeight()-_cropView._y);
                 // This assumes equal margins on both sides, which onWindowFocusChanged sets up by
                 // giving each pair the same size.
-                returnIntent.putExtra("extra_crop_w", _cropView.getWidth()-_layoutTransLeft.getWidth()*2);
-                returnIntent.putExtra("extra_crop_h", _cropView.getHeight()-_layoutTransTop.getHeight()*2);
-                returnIntent.putExtra("extra_sku", _cropView._sku);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_W, _cropView.getWidth()-_layoutTransLeft.getWidth()*2);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_H, _cropView.getHeight()-_layoutTransTop.getHeight()*2);
+                returnIntent.putExtra(GiftShopApplication.EXTRA_SKU, _cropView._sku);
                 setResult(1001, returnIntent);
                 finish();
             }
@@ -225,11 +225,11 @@ public class CropActivity
 
             // A scale of 0, which is also the default, means there is no earlier crop to restore.
             // These extras are read as floats.
-            if (_bundle.getFloat("extra_crop_scale", 0)!=0) {
-                _cropView.restoreCrop(_bundle.getFloat("extra_crop_scale", 0), _bundle.getFloat("extra_crop_x", 0), _bundle.getFloat("extra_crop_y", 0));
+            if (_bundle.getFloat(GiftShopApplication.EXTRA_CROP_SCALE, 0)!=0) {
+                _cropView.restoreCrop(_bundle.getFloat(GiftShopApplication.EXTRA_CROP_SCALE, 0), _bundle.getFloat(GiftShopApplication.EXTRA_CROP_X, 0), _bundle.getFloat(GiftShopApplication.EXTRA_CROP_Y, 0));
                 // Restored once the view is laid out, so later focus changes keep the user's moves.
                 if (_cropView.getWidth()>0) {
-                    _bundle.remove("extra_crop_scale");
+                    _bundle.remove(GiftShopApplication.EXTRA_CROP_SCALE);
                 }
             }
         }

@@ -268,7 +268,7 @@ public class HomeActivity extends ActivityBase {
         }
         // Login state comes from whether a key is present, not from its value. A missing display
         // name shows as an empty string after the prefix.
-        final SharedPreferences settings = getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE);
+        final SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // The Amazon row visibility depends only on the build resource. Its label is still set
         // from the stored settings even when the row is hidden.
         if (getResources().getBoolean(R.bool.amazon_login)) {
@@ -276,18 +276,18 @@ public class HomeActivity extends ActivityBase {
         } else {
             layoutAccountAmazon.setVisibility(View.GONE);
         }
-        if (settings.contains("amazon_user_id")) {
-            lblAmazon.setText("Amazon: " + settings.getString("amazon_name", ""));
+        if (settings.contains(GiftShopApplication.SETTING_AMAZON_USER_ID)) {
+            lblAmazon.setText("Amazon: " + settings.getString(GiftShopApplication.SETTING_AMAZON_NAME, ""));
         } else {
             lblAmazon.setText("Login to Amazon");
         }
-        if (settings.contains("facebook_access_token")) {
-            lblFacebook.setText("Facebook: " + settings.getString("facebook_name", ""));
+        if (settings.contains(GiftShopApplication.SETTING_FACEBOOK_ACCESS_TOKEN)) {
+            lblFacebook.setText("Facebook: " + settings.getString(GiftShopApplication.SETTING_FACEBOOK_NAME, ""));
         } else {
             lblFacebook.setText("Login to Facebook");
         }
-        if (settings.contains("instagram_access_token")) {
-            lblInstagram.setText("Instagram: " + settings.getString("instagram_username", ""));
+        if (settings.contains(GiftShopApplication.SETTING_INSTAGRAM_ACCESS_TOKEN)) {
+            lblInstagram.setText("Instagram: " + settings.getString(GiftShopApplication.SETTING_INSTAGRAM_USERNAME, ""));
         } else {
             lblInstagram.setText("Login to Instagram");
         }
@@ -295,7 +295,7 @@ public class HomeActivity extends ActivityBase {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!settings.contains("amazon_user_id")) {
+                        if (!settings.contains(GiftShopApplication.SETTING_AMAZON_USER_ID)) {
                             _progressAmazon.setVisibility(View.VISIBLE);
                             amazonAuthorize();
                         } else {
@@ -354,7 +354,7 @@ public class HomeActivity extends ActivityBase {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!settings.contains("facebook_access_token")) {
+                        if (!settings.contains(GiftShopApplication.SETTING_FACEBOOK_ACCESS_TOKEN)) {
                             facebookAuthorize();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
@@ -365,9 +365,9 @@ public class HomeActivity extends ActivityBase {
                                             // Removing the token flips the row back to "Login to
                                             // Facebook". setupMenu runs after the commits so it
                                             // reads the new state.
-                                            settings.edit().remove("facebook_access_token").commit();
-                                            settings.edit().remove("facebook_access_expires").commit();
-                                            settings.edit().remove("facebook_access_expires").commit();
+                                            settings.edit().remove(GiftShopApplication.SETTING_FACEBOOK_ACCESS_TOKEN).commit();
+                                            settings.edit().remove(GiftShopApplication.SETTING_FACEBOOK_ACCESS_EXPIRES).commit();
+                                            settings.edit().remove(GiftShopApplication.SETTING_FACEBOOK_ACCESS_EXPIRES).commit();
                                             setupMenu();
                                         }
                                     });
@@ -381,7 +381,7 @@ public class HomeActivity extends ActivityBase {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!settings.contains("instagram_access_token")) {
+                        if (!settings.contains(GiftShopApplication.SETTING_INSTAGRAM_ACCESS_TOKEN)) {
                             instagramAuthorize();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
@@ -391,8 +391,8 @@ public class HomeActivity extends ActivityBase {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Both Instagram keys are removed before setupMenu
                                             // re-reads them.
-                                            settings.edit().remove("instagram_access_token").commit();
-                                            settings.edit().remove("instagram_username").commit();
+                                            settings.edit().remove(GiftShopApplication.SETTING_INSTAGRAM_ACCESS_TOKEN).commit();
+                                            settings.edit().remove(GiftShopApplication.SETTING_INSTAGRAM_USERNAME).commit();
                                             setupMenu();
                                         }
                                     });

@@ -71,10 +71,10 @@ public class ItemDetailActivity extends ActivityBase {
         // The product, image path and size extras must all be present, since nothing here checks
         // for their absence. The bundle is kept because showCrop and CopyPhotoTask check
         // extra_mediaid later.
-        _product = ProductBL.getProduct(this, _bundle.getString("extra_productid"));
-        _imagePath = _bundle.getString("extra_imagepath");
-        _imageWidth = _bundle.getInt("extra_width");
-        _imageHeight = _bundle.getInt("extra_height");
+        _product = ProductBL.getProduct(this, _bundle.getString(GiftShopApplication.EXTRA_PRODUCTID));
+        _imagePath = _bundle.getString(GiftShopApplication.EXTRA_IMAGEPATH);
+        _imageWidth = _bundle.getInt(GiftShopApplication.EXTRA_WIDTH);
+        _imageHeight = _bundle.getInt(GiftShopApplication.EXTRA_HEIGHT);
 
         // get components
         TextView lblAddToCart = (TextView) findViewById(R.id.lblTitle);
@@ -129,7 +129,7 @@ public class ItemDetailActivity extends ActivityBase {
         });
 
         // see if it is from Camera Roll
-        if (_bundle.containsKey("extra_mediaid")) {
+        if (_bundle.containsKey(GiftShopApplication.EXTRA_MEDIAID)) {
 
             // send Mixpanel message
             MixpanelMessage mpmsg = new MixpanelMessage("product-detail-camera-roll");
@@ -137,7 +137,7 @@ public class ItemDetailActivity extends ActivityBase {
 
             // load image
             _bitmap = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(),
-                    _bundle.getLong("extra_mediaid"), MediaStore.Images.Thumbnails.MINI_KIND, null);
+                    _bundle.getLong(GiftShopApplication.EXTRA_MEDIAID), MediaStore.Images.Thumbnails.MINI_KIND, null);
             _imgProduct.setProduct(_product);
             _imgProduct.setBitmap(_bitmap);
 
@@ -174,7 +174,7 @@ public class ItemDetailActivity extends ActivityBase {
             };
 
             // load image
-            String url = _bundle.getString("extra_pathlarge");
+            String url = _bundle.getString(GiftShopApplication.EXTRA_PATHLARGE);
 
             // send Mixpanel message
             Uri uri = Uri.parse(url);
@@ -189,8 +189,8 @@ public class ItemDetailActivity extends ActivityBase {
             }
 
             // see if it's Amazon
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("giftShopPreferences1", 0);
-            String _s3BucketName = settings.getString("amazon_endpoint_content", "");
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+            String _s3BucketName = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT, "");
             // URLs containing the stored content endpoint are loaded with the Amazon-specific
             // loader instead of plain Picasso.
             if (_s3BucketName.length() > 0 && url.indexOf(_s3BucketName) > -1) {
@@ -210,26 +210,26 @@ public class ItemDetailActivity extends ActivityBase {
         Intent intent = new Intent(getApplicationContext(), CropActivity.class);
 
         // pass product and picture
-        intent.putExtra("extra_productid", _product.productId);
+        intent.putExtra(GiftShopApplication.EXTRA_PRODUCTID, _product.productId);
         // Passes the same image source that onCreate loaded from, so CropActivity shows the same
         // picture.
-        if (_bundle.containsKey("extra_mediaid")) {
-            intent.putExtra("extra_mediaid", _bundle.getLong("extra_mediaid"));
+        if (_bundle.containsKey(GiftShopApplication.EXTRA_MEDIAID)) {
+            intent.putExtra(GiftShopApplication.EXTRA_MEDIAID, _bundle.getLong(GiftShopApplication.EXTRA_MEDIAID));
         } else {
-            intent.putExtra("extra_pathlarge", _bundle.getString("extra_pathlarge"));
+            intent.putExtra(GiftShopApplication.EXTRA_PATHLARGE, _bundle.getString(GiftShopApplication.EXTRA_PATHLARGE));
         }
 
         // An earlier crop is passed back only if one exists, so that CropActivity can reopen at
         // that crop.
         if (_cropScale != 0) {
-            intent.putExtra("extra_crop_scale", _cropScale);
-            intent.putExtra("extra_crop_rotation", _cropRotation);
-            intent.putExtra("extra_crop_x", _cropX);
-            intent.putExtra("extra_crop_y", _cropY);
+            intent.putExtra(GiftShopApplication.EXTRA_CROP_SCALE, _cropScale);
+            intent.putExtra(GiftShopApplication.EXTRA_CROP_ROTATION, _cropRotation);
+            intent.putExtra(GiftShopApplication.EXTRA_CROP_X, _cropX);
+            intent.putExtra(GiftShopApplication.EXTRA_CROP_Y, _cropY);
         }
 
-        intent.putExtra("extra_width", _imageWidth);
-        intent.putExtra("extra_height", _imageHeight);
+        intent.putExtra(GiftShopApplication.EXTRA_WIDTH, _imageWidth);
+        intent.putExtra(GiftShopApplication.EXTRA_HEIGHT, _imageHeight);
 
         startActivityForResult(intent, 0);
     }
@@ -303,14 +303,14 @@ public class ItemDetailActivity extends ActivityBase {
         if (resultCode == 1001) {
 
             // get passed params
-            _cropScale = intent.getFloatExtra("extra_crop_scale", 1);
-            _cropScaleDisplay = intent.getFloatExtra("extra_crop_scale_display", 1);
-            _cropRotation = intent.getIntExtra("extra_crop_rotation", 0);
-            _cropX = intent.getFloatExtra("extra_crop_x", 1);
-            _cropY = intent.getFloatExtra("extra_crop_y", 1);
-            _cropW = intent.getIntExtra("extra_crop_w", 1);
-            _cropH = intent.getIntExtra("extra_crop_h", 1);
-            _sku = intent.getIntExtra("extra_sku", 1);
+            _cropScale = intent.getFloatExtra(GiftShopApplication.EXTRA_CROP_SCALE, 1);
+            _cropScaleDisplay = intent.getFloatExtra(GiftShopApplication.EXTRA_CROP_SCALE_DISPLAY, 1);
+            _cropRotation = intent.getIntExtra(GiftShopApplication.EXTRA_CROP_ROTATION, 0);
+            _cropX = intent.getFloatExtra(GiftShopApplication.EXTRA_CROP_X, 1);
+            _cropY = intent.getFloatExtra(GiftShopApplication.EXTRA_CROP_Y, 1);
+            _cropW = intent.getIntExtra(GiftShopApplication.EXTRA_CROP_W, 1);
+            _cropH = intent.getIntExtra(GiftShopApplication.EXTRA_CROP_H, 1);
+            _sku = intent.getIntExtra(GiftShopApplication.EXTRA_SKU, 1);
 
             // map crop rectangle onto the displayed bitmap
             int x = (int) (_cropX / _cropScale * _cropScaleDisplay);
@@ -366,7 +366,7 @@ public class ItemDetailActivity extends ActivityBase {
                 // the crop was measured on the photo as the crop screen turned it
                 Bitmap bitmapShown = GiftShopApplication.rotateBitmap(_bitmap, _cropRotation);
                 Bitmap bitmapFull;
-                if (_bundle.containsKey("extra_mediaid")) {
+                if (_bundle.containsKey(GiftShopApplication.EXTRA_MEDIAID)) {
 
                     // if from Camera Roll, load high-resolution bitmap
                     bitmapFull = GiftShopApplication.rotateBitmap(BitmapFactory.decodeFile(_imagePath), _cropRotation);

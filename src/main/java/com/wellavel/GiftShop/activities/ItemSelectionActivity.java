@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.adapters.ThumbGridAdapter;
 import com.wellavel.GiftShop.businesslogic.ProductBL;
 import com.wellavel.GiftShop.components.ProductImageView;
@@ -104,8 +105,8 @@ public class ItemSelectionActivity extends ActivityBase {
 		layoutButtonCase.setTag(ProductBL.ProductCategoryType.CASES);
 
 		// getInt gives 0 for a missing key, which would mark every product as too small.
-		_imageWidth = bundle.getInt("extra_width");
-		_imageHeight = bundle.getInt("extra_height");
+		_imageWidth = bundle.getInt(GiftShopApplication.EXTRA_WIDTH);
+		_imageHeight = bundle.getInt(GiftShopApplication.EXTRA_HEIGHT);
 		
 		final ListView listItems = (ListView) findViewById(R.id.listItems);
 		ProductBL.getProductList(this, ProductBL.ProductCategoryType.POPULAR, _listProduct);
@@ -114,12 +115,12 @@ public class ItemSelectionActivity extends ActivityBase {
 		// The adapter is attached only once a bitmap source is settled. On the Picasso path this
 		// happens in onBitmapLoaded, so the list stays empty until the load finishes. With neither
 		// key present, no adapter is ever set.
-		if (bundle.containsKey("extra_mediaid")) {
+		if (bundle.containsKey(GiftShopApplication.EXTRA_MEDIAID)) {
 			_bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
-					bundle.getLong("extra_mediaid"),
+					bundle.getLong(GiftShopApplication.EXTRA_MEDIAID),
 					MediaStore.Images.Thumbnails.MINI_KIND, null);
 			listItems.setAdapter(_productAdapter);
-		} else if (bundle.containsKey("extra_pathsmall")) {
+		} else if (bundle.containsKey(GiftShopApplication.EXTRA_PATHSMALL)) {
 			_target = new Target(){
 		        @Override
 		        public void onBitmapLoaded(Bitmap image, Picasso.LoadedFrom from) {
@@ -149,11 +150,11 @@ public class ItemSelectionActivity extends ActivityBase {
 
 			// The extra_pathsmall key selects this branch, but the image loaded is the one at
 			// extra_pathlarge.
-			Log.d(getClass().getName(), "loading " + bundle.getString("extra_pathlarge"));
-			String key = bundle.getString("extra_pathlarge");
+			Log.d(getClass().getName(), "loading " + bundle.getString(GiftShopApplication.EXTRA_PATHLARGE));
+			String key = bundle.getString(GiftShopApplication.EXTRA_PATHLARGE);
 			
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("giftShopPreferences1", MODE_PRIVATE);
-		    String endpoint = settings.getString("amazon_endpoint_content",	"");
+			SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
+		    String endpoint = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT,	"");
 
 
 			// URLs containing the configured content endpoint go through the Amazon loader with a
@@ -173,18 +174,18 @@ public class ItemSelectionActivity extends ActivityBase {
 				// marked too small ignore taps.
 				if (view.getTag() != null) {
 					Intent intentDetails = new Intent(getApplicationContext(), ItemDetailActivity.class);
-					intentDetails.putExtra("extra_productid", view.getTag().toString());
-					if (bundle.containsKey("extra_mediaid")) {
-						intentDetails.putExtra("extra_mediaid", bundle.getLong("extra_mediaid"));
+					intentDetails.putExtra(GiftShopApplication.EXTRA_PRODUCTID, view.getTag().toString());
+					if (bundle.containsKey(GiftShopApplication.EXTRA_MEDIAID)) {
+						intentDetails.putExtra(GiftShopApplication.EXTRA_MEDIAID, bundle.getLong(GiftShopApplication.EXTRA_MEDIAID));
 					}
-					if (bundle.containsKey("extra_imagepath")) {
-						intentDetails.putExtra("extra_imagepath", bundle.getString("extra_imagepath"));
+					if (bundle.containsKey(GiftShopApplication.EXTRA_IMAGEPATH)) {
+						intentDetails.putExtra(GiftShopApplication.EXTRA_IMAGEPATH, bundle.getString(GiftShopApplication.EXTRA_IMAGEPATH));
 					}
-					if (bundle.containsKey("extra_pathlarge")) {
-						intentDetails.putExtra("extra_pathlarge", bundle.getString("extra_pathlarge"));
+					if (bundle.containsKey(GiftShopApplication.EXTRA_PATHLARGE)) {
+						intentDetails.putExtra(GiftShopApplication.EXTRA_PATHLARGE, bundle.getString(GiftShopApplication.EXTRA_PATHLARGE));
 					}
-					intentDetails.putExtra("extra_width", _imageWidth);
-					intentDetails.putExtra("extra_height", _imageHeight);
+					intentDetails.putExtra(GiftShopApplication.EXTRA_WIDTH, _imageWidth);
+					intentDetails.putExtra(GiftShopApplication.EXTRA_HEIGHT, _imageHeight);
 		
 		            // A result of 1002 from the detail screen is handled in onActivityResult.
 		            startActivityForResult(intentDetails, 0);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.adapters.PastOrderAdapter;
 import com.wellavel.GiftShop.businesslogic.OrderBL;
 import com.wellavel.GiftShop.valueobjects.OrderItem;
@@ -31,7 +32,7 @@ public class PastOrderActivity extends ActivityBase {
         final Bundle bundle = getIntent().getExtras();
         // extra_orderid must hold a UUID string. UUID.fromString throws on null or on a malformed
         // value.
-        final UUID orderID = UUID.fromString(bundle.getString("extra_orderid"));
+        final UUID orderID = UUID.fromString(bundle.getString(GiftShopApplication.EXTRA_ORDERID));
         _listOrderItem = OrderBL.getOrderItems(this, orderID);
 
         final ListView listOrderItems = (ListView) findViewById(R.id.listOrderItems);
@@ -43,7 +44,7 @@ public class PastOrderActivity extends ActivityBase {
 			public void onClick(View v) {
            		Intent intentProblem = new Intent(getApplicationContext(), ProblemActivity.class);
            		// Sent as a string, the same form ProblemActivity reads and displays.
-           		intentProblem.putExtra("extra_orderid", orderID.toString());
+           		intentProblem.putExtra(GiftShopApplication.EXTRA_ORDERID, orderID.toString());
                	startActivity(intentProblem);
 			}
 		});

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.adapters.PastOrdersAdapter;
 import com.wellavel.GiftShop.businesslogic.OrderBL;
 import com.wellavel.GiftShop.valueobjects.Order;
@@ -37,7 +38,7 @@ public class PastOrdersActivity extends ActivityBase {
            		Intent intentItems = new Intent(getApplicationContext(), PastOrderActivity.class);
            		// The ID is passed as a string, which PastOrderActivity parses back with
            		// UUID.fromString.
-           		intentItems.putExtra("extra_orderid", ((Order) _ordersAdapter.getItem(position)).ID.toString());
+           		intentItems.putExtra(GiftShopApplication.EXTRA_ORDERID, ((Order) _ordersAdapter.getItem(position)).ID.toString());
                	startActivity(intentItems);
           }
         });

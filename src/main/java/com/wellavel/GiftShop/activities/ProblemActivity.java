@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.api.ApiClient;
 import com.wellavel.GiftShop.api.valueobjects.Issue;
 import com.wellavel.GiftShop.api.valueobjects.ServiceResponse;
@@ -34,7 +35,7 @@ public class ProblemActivity extends ActivityBase {
 		setContentView(R.layout.activity_problem);
 
 		Bundle bundle = getIntent().getExtras();
-		_orderID = bundle.getString("extra_orderid");
+		_orderID = bundle.getString(GiftShopApplication.EXTRA_ORDERID);
 
 		final TextView lblSend = (TextView) findViewById(R.id.lblSend);
 		_progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -46,10 +47,10 @@ public class ProblemActivity extends ActivityBase {
 		final TextView lblOrderID = (TextView) findViewById(R.id.lblOrderID);
 		lblOrderID.setText(_orderID);
 
-		SharedPreferences settings = getSharedPreferences("giftShopPreferences1", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 
-		populateFromSetting(settings, "shipping_name", _txtName);
-		populateFromSetting(settings, "shipping_email", _txtEmail);
+		populateFromSetting(settings, GiftShopApplication.SETTING_SHIPPING_NAME, _txtName);
+		populateFromSetting(settings, GiftShopApplication.SETTING_SHIPPING_EMAIL, _txtEmail);
 		
 		lblSend.setOnClickListener(new View.OnClickListener() {
 			@Override

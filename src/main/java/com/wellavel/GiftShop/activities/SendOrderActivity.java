@@ -15,6 +15,7 @@ import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.api.ApiClient;
 import com.wellavel.GiftShop.api.valueobjects.Customer;
 import com.wellavel.GiftShop.api.valueobjects.ServiceResponse;
@@ -48,7 +49,7 @@ public class SendOrderActivity extends ActivityBase {
 		setContentView(R.layout.activity_sendorder);
 
 		Bundle b = getIntent().getExtras();
-		_orderID = UUID.fromString(b.getString("extra_orderid"));
+		_orderID = UUID.fromString(b.getString(GiftShopApplication.EXTRA_ORDERID));
 
 		// PayPalService runs, with this configuration, for as long as this activity lives.
 		// onDestroy stops it.
@@ -126,7 +127,7 @@ public class SendOrderActivity extends ActivityBase {
 				mpmsg.send(this.getApplicationContext());
 
 				Intent intent = new Intent(this, SendPhotosActivity.class);
-				intent.putExtra("extra_orderid", _orderID.toString());
+				intent.putExtra(GiftShopApplication.EXTRA_ORDERID, _orderID.toString());
 				this.startActivityForResult(intent, 1001);
 
 			} else {
@@ -200,7 +201,7 @@ public class SendOrderActivity extends ActivityBase {
 				_total = orderDB.Total;
 
 				// send order to API
-				SharedPreferences settings = SendOrderActivity.this.getApplicationContext().getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE);
+				SharedPreferences settings = SendOrderActivity.this.getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 				order.OrderId = orderDB.ID.toString();
 				order.TenantId = SendOrderActivity.this.getApplicationContext().getResources().getString(R.string.tenant_id);
@@ -208,7 +209,7 @@ public class SendOrderActivity extends ActivityBase {
 				order.PaymentAmount = orderDB.Total;
 				order.Customer = new Customer();
 
-				String name = settings.getString("shipping_name", "");
+				String name = settings.getString(GiftShopApplication.SETTING_SHIPPING_NAME, "");
 				// The name is split at its first space: "Ann Marie Lee" gives FirstName "Ann" and
 				// LastName "Marie Lee". With no space, the whole name, or "", goes to LastName and
 				// FirstName stays unset.
@@ -219,13 +220,13 @@ public class SendOrderActivity extends ActivityBase {
 					order.Customer.LastName = name;
 				}
 
-				order.Customer.Address1 = settings.getString("shipping_street1", "");
-				order.Customer.Address2 = settings.getString("shipping_street2", "");
-				order.Customer.City = settings.getString("shipping_city", "");
-				order.Customer.StateProvince = settings.getString("shipping_state", "");
-				order.Customer.PostalCode = settings.getString("shipping_zipcode", "");
-				order.Customer.Country = settings.getString("shipping_country", "");
-				order.Customer.EmailAddress = settings.getString("shipping_email", "");
+				order.Customer.Address1 = settings.getString(GiftShopApplication.SETTING_SHIPPING_STREET1, "");
+				order.Customer.Address2 = settings.getString(GiftShopApplication.SETTING_SHIPPING_STREET2, "");
+				order.Customer.City = settings.getString(GiftShopApplication.SETTING_SHIPPING_CITY, "");
+				order.Customer.StateProvince = settings.getString(GiftShopApplication.SETTING_SHIPPING_STATE, "");
+				order.Customer.PostalCode = settings.getString(GiftShopApplication.SETTING_SHIPPING_ZIPCODE, "");
+				order.Customer.Country = settings.getString(GiftShopApplication.SETTING_SHIPPING_COUNTRY, "");
+				order.Customer.EmailAddress = settings.getString(GiftShopApplication.SETTING_SHIPPING_EMAIL, "");
 
 				ArrayList<OrderItem> listOrderItem = OrderBL.getOrderItems(SendOrderActivity.this.getApplicationContext(), orderDB.ID);
 

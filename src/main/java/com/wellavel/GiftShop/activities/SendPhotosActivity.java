@@ -41,7 +41,7 @@ public class SendPhotosActivity extends ActivityBase {
         setContentView(R.layout.activity_sendphotos);
 
         Bundle b = getIntent().getExtras();
-        _orderID = UUID.fromString(b.getString("extra_orderid"));
+        _orderID = UUID.fromString(b.getString(GiftShopApplication.EXTRA_ORDERID));
 
         _lblCountCurrent = (TextView) findViewById(R.id.lblCountCurrent);
         _lblCountTotal = (TextView) findViewById(R.id.lblCountTotal);

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.api.valueobjects.Amazon.AmazonObject;
 import com.wellavel.GiftShop.api.valueobjects.Facebook.FBPhoto;
 import com.wellavel.GiftShop.api.valueobjects.Instagram.InstagramPhoto;
@@ -279,10 +280,10 @@ public class ThumbGridAdapter extends BaseAdapter
             }
             else
             {
-                SharedPreferences settings = _activity.getSharedPreferences("giftShopPreferences1", Activity.MODE_PRIVATE);
+                SharedPreferences settings = _activity.getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Activity.MODE_PRIVATE);
 
                 // The stored endpoint is joined directly to "nodes/", so it must end with a slash.
-                String url = settings.getString("amazon_endpoint_content", "")+ "nodes/" + amazonObject.id
+                String url = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT, "")+ "nodes/" + amazonObject.id
                         +"/content?viewBox=150";
 
                 // Goes through the Amazon loader, not the default one, so the request carries the
@@ -312,7 +313,7 @@ public class ThumbGridAdapter extends BaseAdapter
                     HttpURLConnection connection = super.openConnection(uri);
                     // The token is read on every request, so a token stored later is picked up
                     // without rebuilding the loader.
-                    String token = appContext.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE).getString("amazon_user_token", "");
+                    String token = appContext.getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE).getString(GiftShopApplication.SETTING_AMAZON_USER_TOKEN, "");
 
 
                     String key = "Authorization";

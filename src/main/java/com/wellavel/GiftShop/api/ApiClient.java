@@ -220,8 +220,8 @@ public class ApiClient
 
 	private static String getAmazonBaseURL(Context context)
 	{
-		SharedPreferences preferences = context.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE);
-		String metaDataURL = preferences.getString("amazon_endpoint_metadata", null);
+		SharedPreferences preferences = context.getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		String metaDataURL = preferences.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_METADATA, null);
 
 		// The stored metadata endpoint is used as a prefix with nothing inserted between it and
 		// "nodes/". If the preference was never saved, the value is null, and Java string

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShop.data.CursorHelper;
 import com.wellavel.GiftShop.data.GiftShopDatabaseAdapter;
 import com.wellavel.GiftShop.valueobjects.Coupon;
@@ -19,8 +20,8 @@ public class CouponBL {
 	 */
 	public static boolean shouldRefreshCoupons(Context context) {
 		//If length of time since last refresh > 1 hour
-		SharedPreferences settings = context.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE);
-		long refreshTime = settings.getLong("coupon_refresh_time", 0);
+		SharedPreferences settings = context.getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		long refreshTime = settings.getLong(GiftShopApplication.SETTING_COUPONREFRESHTIME, 0);
 		// 3600 * 1000 = 3,600,000 ms, one hour. If the clock is set back, the difference goes
 		// negative and this stays false.
 		return ((new Date().getTime() - refreshTime) > (3600 * 1000));
@@ -31,8 +32,8 @@ public class CouponBL {
 	 */
 	public static void didRefreshCoupons(Context context) {
 		//Update refresh time
-		SharedPreferences settings = context.getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE);
-		settings.edit().putLong("coupon_refresh_time", new Date().getTime()).commit();
+		SharedPreferences settings = context.getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		settings.edit().putLong(GiftShopApplication.SETTING_COUPONREFRESHTIME, new Date().getTime()).commit();
 	}
 
 	public static ArrayList<Coupon> getCoupons(Context context)	{

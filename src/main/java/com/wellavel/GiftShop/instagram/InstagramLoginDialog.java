@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.wellavel.GiftShop.GiftShopApplication;
 import com.wellavel.GiftShopmp.R;
 
 import java.io.BufferedReader;
@@ -93,12 +94,12 @@ public class InstagramLoginDialog extends Dialog
 
     	        String username = data.getString("username");
     	            
-    	        SharedPreferences prefs = getContext().getSharedPreferences("giftShopPreferences1", Context.MODE_PRIVATE);
+    	        SharedPreferences prefs = getContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
     	            
     	        // Written only after the username was read, so a token that fails the profile call
     	        // is never saved.
-    	        prefs.edit().putString("instagram_access_token", _token).commit();    
-    	        prefs.edit().putString("instagram_username", username).commit();     	                		    	            
+    	        prefs.edit().putString(GiftShopApplication.SETTING_INSTAGRAM_ACCESS_TOKEN, _token).commit();    
+    	        prefs.edit().putString(GiftShopApplication.SETTING_INSTAGRAM_USERNAME, username).commit();     	                		    	            
     	            
     	        bool = true;
     		} 
