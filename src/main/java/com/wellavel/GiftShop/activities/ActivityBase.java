@@ -57,7 +57,7 @@ public class ActivityBase extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 		// Silent refresh runs only on HomeActivity and only if a token was stored by an earlier
 		// sign-in.
 		if (_amazonAuthManager != null && getClass().getName().endsWith(".HomeActivity")) {
@@ -133,7 +133,7 @@ public class ActivityBase extends Activity {
 						Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(ActivityBase.this, Arrays.asList("user_photos"));
 						session.requestNewReadPermissions(newPermissionsRequest);
 		            }				
-					SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 	      			settings.edit().putString(GiftShopApplication.SETTING_FACEBOOK_ACCESS_TOKEN, session.getAccessToken()).commit();
 	      			// The token is stored first and then read back from settings for the user
 	      			// lookup.
@@ -154,7 +154,7 @@ public class ActivityBase extends Activity {
     	dlg.show();
     	dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 				// Success is judged only by the token key being present on dismiss, so a token
 				// stored earlier also counts.
 				if (settings.contains(GiftShopApplication.SETTING_INSTAGRAM_ACCESS_TOKEN))
@@ -194,7 +194,7 @@ public class ActivityBase extends Activity {
 	
 	protected void clearAmazonSettings() {
 		// Removes token and profile only; the cached endpoints and their date are kept.
-		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 		settings.edit().remove(GiftShopApplication.SETTING_AMAZON_USER_TOKEN).commit();
 		settings.edit().remove(GiftShopApplication.SETTING_AMAZON_USER_ID).commit();
 		settings.edit().remove(GiftShopApplication.SETTING_AMAZON_NAME).commit();
@@ -203,7 +203,7 @@ public class ActivityBase extends Activity {
 	
 	private class AmazonTokenListener implements APIListener {
 		public void onSuccess(Bundle response) {
-			SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 			String token = response.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
 			if (token != null) {
 				if (getApplicationContext().getResources().getBoolean(R.bool.is_dev))
@@ -241,7 +241,7 @@ public class ActivityBase extends Activity {
 	private class AmazonProfileListener implements APIListener {
 		public void onSuccess(final Bundle response) {
 			Bundle profileBundle = (Bundle) response.getBundle(AuthzConstants.BUNDLE_KEY.PROFILE.val);
-			SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 			settings.edit().putString(GiftShopApplication.SETTING_AMAZON_USER_ID, profileBundle.getString(AuthzConstants.PROFILE_KEY.USER_ID.val)).commit();				
 			settings.edit().putString(GiftShopApplication.SETTING_AMAZON_NAME, profileBundle.getString(AuthzConstants.PROFILE_KEY.NAME.val)).commit();				
 			settings.edit().putString(GiftShopApplication.SETTING_AMAZON_EMAIL_ADDRESS, profileBundle.getString(AuthzConstants.PROFILE_KEY.EMAIL.val)).commit();				

@@ -65,7 +65,7 @@ public class AddressActivity extends ActivityBase {
        	_txtEmail = (EditText)findViewById(R.id.txtEmail);
     	_txtCountry = (EditText)findViewById(R.id.txtCountry);
     	
-		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 		populateFromSetting(settings, GiftShopApplication.SETTING_SHIPPING_NAME, _txtName);
 		populateFromSetting(settings, GiftShopApplication.SETTING_SHIPPING_STREET1, _txtStreet1);
 		populateFromSetting(settings, GiftShopApplication.SETTING_SHIPPING_STREET2, _txtStreet2);
@@ -83,7 +83,7 @@ public class AddressActivity extends ActivityBase {
     			if (validate(_txtName, "name") && validate(_txtStreet1, "street") && validate(_txtCity, "city") && validate(_txtState, "state")
     					 && validate(_txtZipCode, "zip code") && validate(_txtEmail, "email") && validate(_txtCountry, "country")) {
 					// Nothing is saved until every required field passes.
-					SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);		        	
+					SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);		        	
 					saveSetting(settings, GiftShopApplication.SETTING_SHIPPING_NAME, _txtName);
 					saveSetting(settings, GiftShopApplication.SETTING_SHIPPING_STREET1, _txtStreet1);
 					saveSetting(settings, GiftShopApplication.SETTING_SHIPPING_STREET2, _txtStreet2);

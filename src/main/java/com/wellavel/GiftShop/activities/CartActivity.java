@@ -192,8 +192,8 @@ public class CartActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("activityresult", String.format("%s %d %d", getClass().getName(), requestCode, resultCode));
 
-        // 1003 is the result code handled as a completed order. Pressing OK also closes the cart.
-        if (resultCode==1003) {
+        // A paid order is handled as a completed one. Pressing OK also closes the cart.
+        if (resultCode==GiftShopApplication.RESULT_CODE_PAID) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("The check its status, tap 'Orders' in the menu to the left of the opening screen.")
                     .setTitle("Order complete")

@@ -27,7 +27,7 @@ import com.squareup.picasso.Target;
 
 /**
  * Lets the user rotate and position a photo inside a crop window shaped to the product variant's
- * aspect. The crop is returned with result code 1001.
+ * aspect. The crop is returned with RESULT_CODE_CROP.
  */
 public class CropActivity
         extends ActivityBase {
@@ -162,7 +162,7 @@ public class CropActivity
                 returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_W, _cropView.getWidth()-_layoutTransLeft.getWidth()*2);
                 returnIntent.putExtra(GiftShopApplication.EXTRA_CROP_H, _cropView.getHeight()-_layoutTransTop.getHeight()*2);
                 returnIntent.putExtra(GiftShopApplication.EXTRA_SKU, _cropView._sku);
-                setResult(1001, returnIntent);
+                setResult(GiftShopApplication.RESULT_CODE_CROP, returnIntent);
                 finish();
             }
         });

@@ -189,7 +189,7 @@ public class ItemDetailActivity extends ActivityBase {
             }
 
             // see if it's Amazon
-            SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
             String _s3BucketName = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT, "");
             // URLs containing the stored content endpoint are loaded with the Amazon-specific
             // loader instead of plain Picasso.
@@ -290,17 +290,17 @@ public class ItemDetailActivity extends ActivityBase {
     private void viewCart() {
         Intent intent = new Intent(getApplicationContext(), CartActivity.class);
         startActivity(intent);
-        // Result 1002 tells the launching screen that an item was added, so it can close as well.
+        // RESULT_CODE_ADDED_TO_CART tells the launching screen that an item was added, so it can close as well.
         // The "Ok" button in CopyPhotoTask sends the same result.
-        setResult(1002);
+        setResult(GiftShopApplication.RESULT_CODE_ADDED_TO_CART);
         finish();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only result 1001 carries crop values. Any other result leaves the previous crop, and the
+        // Only RESULT_CODE_CROP carries crop values. Any other result leaves the previous crop, and the
         // cart gate, unchanged.
-        if (resultCode == 1001) {
+        if (resultCode == GiftShopApplication.RESULT_CODE_CROP) {
 
             // get passed params
             _cropScale = intent.getFloatExtra(GiftShopApplication.EXTRA_CROP_SCALE, 1);
@@ -421,7 +421,7 @@ public class ItemDetailActivity extends ActivityBase {
                         .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                setResult(1002);
+                                setResult(GiftShopApplication.RESULT_CODE_ADDED_TO_CART);
                                 finish();
                             }
                         })

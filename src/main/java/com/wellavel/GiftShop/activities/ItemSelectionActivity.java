@@ -187,7 +187,7 @@ public class ItemSelectionActivity extends ActivityBase {
 					intentDetails.putExtra(GiftShopApplication.EXTRA_WIDTH, _imageWidth);
 					intentDetails.putExtra(GiftShopApplication.EXTRA_HEIGHT, _imageHeight);
 		
-		            // A result of 1002 from the detail screen is handled in onActivityResult.
+		            // An added-to-cart result from the detail screen is handled in onActivityResult.
 		            startActivityForResult(intentDetails, 0);
 				}
 			}
@@ -196,10 +196,10 @@ public class ItemSelectionActivity extends ActivityBase {
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Passes 1002 back up and closes this screen too, so the whole chain unwinds. Any other
+    	// Passes an added-to-cart result back up and closes this screen too, so the whole chain unwinds. Any other
     	// result leaves the user here.
-    	if (resultCode == 1002) {
-    		setResult(1002);
+    	if (resultCode == GiftShopApplication.RESULT_CODE_ADDED_TO_CART) {
+    		setResult(GiftShopApplication.RESULT_CODE_ADDED_TO_CART);
     		finish();
     	}
     }	

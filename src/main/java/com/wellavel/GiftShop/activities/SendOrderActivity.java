@@ -34,7 +34,8 @@ import org.json.JSONException;
 
 /**
  * Posts the cart to the API as an order, takes payment through PayPal, then starts
- * SendPhotosActivity. It returns 1003 once that activity returns, and 1004 when payment fails.
+ * SendPhotosActivity. It returns RESULT_CODE_PAID once that activity returns, and
+ * RESULT_CODE_PAYMENTFAILED when payment fails.
  */
 public class SendOrderActivity extends ActivityBase {
 
@@ -76,11 +77,11 @@ public class SendOrderActivity extends ActivityBase {
 		Log.d("activityresult", String.format("%s %d %d", getClass().getName(), new Integer(requestCode), new Integer(resultCode)));
 		boolean paymentFailed = false;
 
-        // 1001 is the request code used for SendPhotosActivity below. Whatever result it returns,
-        // this activity reports 1003 and closes.
-        if (requestCode == (1001)) {
+        // Whatever result SendPhotosActivity returns, this activity reports RESULT_CODE_PAID and
+        // closes.
+        if (requestCode == GiftShopApplication.REQUEST_CODE_UPLOAD) {
 
-            setResult(1003);
+            setResult(GiftShopApplication.RESULT_CODE_PAID);
             finish();
 
         } else if (requestCode == REQUEST_CODE_PAYMENT) {
@@ -128,7 +129,7 @@ public class SendOrderActivity extends ActivityBase {
 
 				Intent intent = new Intent(this, SendPhotosActivity.class);
 				intent.putExtra(GiftShopApplication.EXTRA_ORDERID, _orderID.toString());
-				this.startActivityForResult(intent, 1001);
+				this.startActivityForResult(intent, GiftShopApplication.REQUEST_CODE_UPLOAD);
 
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -147,7 +148,7 @@ public class SendOrderActivity extends ActivityBase {
 				AlertDialog alert = builder.create();
 				alert.show();
 
-				setResult(1004);
+				setResult(GiftShopApplication.RESULT_CODE_PAYMENTFAILED);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ import java.util.UUID;
 
 /**
  * Reports the payment to the API, then uploads each item's full image one at a time. It returns
- * 1003 once every item is marked Uploaded.
+ * RESULT_CODE_PAID once every item is marked Uploaded.
  */
 public class SendPhotosActivity extends ActivityBase {
 
@@ -201,7 +201,7 @@ public class SendPhotosActivity extends ActivityBase {
                 }
 
                 // Reached only when no item is left without the Uploaded flag.
-                setResult(1003);
+                setResult(GiftShopApplication.RESULT_CODE_PAID);
 
                 MixpanelMessage mpmsg = new MixpanelMessage("order-complete");
                 mpmsg.send(SendPhotosActivity.this.getApplicationContext());
