@@ -240,7 +240,7 @@ public class ActivityBase extends Activity {
 	
 	private class AmazonProfileListener implements APIListener {
 		public void onSuccess(final Bundle response) {
-			Bundle profileBundle = (Bundle) response.getBundle(AuthzConstants.BUNDLE_KEY.PROFILE.val);
+			Bundle profileBundle = response.getBundle(AuthzConstants.BUNDLE_KEY.PROFILE.val);
 			SharedPreferences settings = getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 			settings.edit().putString(GiftShopApplication.SETTING_AMAZON_USER_ID, profileBundle.getString(AuthzConstants.PROFILE_KEY.USER_ID.val)).commit();				
 			settings.edit().putString(GiftShopApplication.SETTING_AMAZON_NAME, profileBundle.getString(AuthzConstants.PROFILE_KEY.NAME.val)).commit();				

@@ -156,11 +156,11 @@ public class AddressActivity extends ActivityBase {
 			    Location location = locationManager.getLastKnownLocation("gps");
 			    if (location != null) {
 			        Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
-		            List<android.location.Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+		            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 		            // Only one result is requested, and it is used only when exactly one comes
 		            // back.
 		            if (addresses.size() == 1)
-		            	address = (android.location.Address)addresses.get(0);
+		            	address = addresses.get(0);
 			    }
 			} catch (Exception ex) {
 				Log.e(getClass().getName(), "error", ex);

@@ -38,7 +38,7 @@ public class PastOrdersActivity extends ActivityBase {
            		Intent intentItems = new Intent(getApplicationContext(), PastOrderActivity.class);
            		// The ID is passed as a string, which PastOrderActivity parses back with
            		// UUID.fromString.
-           		intentItems.putExtra(GiftShopApplication.EXTRA_ORDERID, ((Order) _ordersAdapter.getItem(position)).ID.toString());
+           		intentItems.putExtra(GiftShopApplication.EXTRA_ORDERID, _ordersAdapter.getItem(position).ID.toString());
                	startActivity(intentItems);
           }
         });

@@ -74,7 +74,7 @@ public class SendOrderActivity extends ActivityBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d("activityresult", String.format("%s %d %d", getClass().getName(), new Integer(requestCode), new Integer(resultCode)));
+		Log.d("activityresult", String.format("%s %d %d", getClass().getName(), requestCode, resultCode));
 		boolean paymentFailed = false;
 
         // Whatever result SendPhotosActivity returns, this activity reports RESULT_CODE_PAID and

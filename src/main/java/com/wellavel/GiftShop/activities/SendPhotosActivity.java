@@ -60,7 +60,7 @@ public class SendPhotosActivity extends ActivityBase {
 
                 Order orderDB = OrderBL.getOrder(SendPhotosActivity.this.getApplicationContext(), _orderID);
 
-                com.wellavel.GiftShop.api.valueobjects.Payment payment = new Payment();
+                Payment payment = new Payment();
 
                 payment.TenantID = SendPhotosActivity.this.getApplicationContext().getResources().getString(R.string.tenant_id);
                 payment.OrderID = _orderID.toString();

@@ -315,11 +315,7 @@ public class ThumbGridAdapter extends BaseAdapter
                     // without rebuilding the loader.
                     String token = appContext.getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, Context.MODE_PRIVATE).getString(GiftShopApplication.SETTING_AMAZON_USER_TOKEN, "");
 
-
-                    String key = "Authorization";
-                    String value = "Bearer " + token;
-
-                    connection.setRequestProperty(key, value);
+                    connection.setRequestProperty("Authorization", "Bearer " + token);
                     Log.d(this.getClass().getName(), "get " + uri);
                     return connection;
                 }
@@ -397,7 +393,7 @@ public class ThumbGridAdapter extends BaseAdapter
             // The picture ID is recorded here so cancelPotentialWork can compare it with the ID
             // being requested.
             data = params[0];
-            return MediaStore.Images.Thumbnails.getThumbnail(_activity.getContentResolver(), (long) data,
+            return MediaStore.Images.Thumbnails.getThumbnail(_activity.getContentResolver(), data,
                             MediaStore.Images.Thumbnails.MICRO_KIND, null);
         }
 

@@ -47,7 +47,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
@@ -549,8 +548,7 @@ public class ApiClient
 	 */
 	public static Gson getGson()
 	{
-		GsonBuilder gsonBuilder = new GsonBuilder();
-		return gsonBuilder.create();
+		return new GsonBuilder().create();
 	}
 	
 	/**
@@ -568,11 +566,9 @@ public class ApiClient
 
 		try
 		{
-			Gson gson = new Gson();
 			StringEntity se = new StringEntity(json, "UTF-8");
 			post.setEntity(se);
 			HttpResponse response = client.execute(post);
-			CookieStore cookies = client.getCookieStore();
 			StatusLine status = response.getStatusLine();
 			
 			if(status.getStatusCode() == HttpStatus.SC_OK)

@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -144,7 +143,7 @@ public class ProductBL {
 			inputStream = context.getResources().openRawResource(R.raw.productcategory);
 
 			Reader reader = new BufferedReader(new InputStreamReader(inputStream));
-		    listProductCategory = gson.fromJson(reader, (Type)(new TypeToken<ArrayList<ProductCategory>>(){}.getType()));
+		    listProductCategory = gson.fromJson(reader, new TypeToken<ArrayList<ProductCategory>>(){}.getType());
 		 }
 		finally {
 			// Close errors are swallowed, so only a read or parse error propagates.
@@ -177,7 +176,7 @@ public class ProductBL {
 			inputStream = context.getResources().openRawResource(R.raw.product);
 
 			Reader reader = new BufferedReader(new InputStreamReader(inputStream));
-		    listProduct = gson.fromJson(reader, (Type)(new TypeToken<ArrayList<Product>>(){}.getType()));
+		    listProduct = gson.fromJson(reader, new TypeToken<ArrayList<Product>>(){}.getType());
 		 }
 		finally {
 			try {

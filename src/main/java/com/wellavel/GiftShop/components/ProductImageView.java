@@ -587,7 +587,6 @@ public class ProductImageView extends ImageView {
 				// this mask path even if their placement type is 3. The type test uses the
 				// product's first variant; the placement is that of the _variant chosen in
 				// setBitmap, as are the crop and the mask.
-				ProductPlacement placement = _placement;
 				
 				float verts[];
 				// For cards the quad is a fixed slanted shape, and the placement's x, y, w and h
@@ -608,10 +607,10 @@ public class ProductImageView extends ImageView {
 					// from dp separately, so x+w in pixels equals dpToPixels(x)+dpToPixels(w).
 					verts = new float[]
 							{
-							GiftShopApplication.dpToPixels(getContext(), placement.x), GiftShopApplication.dpToPixels(getContext(), placement.y),								//top left
-							GiftShopApplication.dpToPixels(getContext(), placement.x)+GiftShopApplication.dpToPixels(getContext(), placement.w), GiftShopApplication.dpToPixels(getContext(), placement.y),									//top right
-							GiftShopApplication.dpToPixels(getContext(), placement.x), GiftShopApplication.dpToPixels(getContext(), placement.y)+GiftShopApplication.dpToPixels(getContext(), placement.h),								    //bottom left 
-							GiftShopApplication.dpToPixels(getContext(), placement.x)+GiftShopApplication.dpToPixels(getContext(), placement.w), GiftShopApplication.dpToPixels(getContext(), placement.y)+GiftShopApplication.dpToPixels(getContext(), placement.h)			//bottom right
+							GiftShopApplication.dpToPixels(getContext(), _placement.x), GiftShopApplication.dpToPixels(getContext(), _placement.y),								//top left
+							GiftShopApplication.dpToPixels(getContext(), _placement.x)+GiftShopApplication.dpToPixels(getContext(), _placement.w), GiftShopApplication.dpToPixels(getContext(), _placement.y),									//top right
+							GiftShopApplication.dpToPixels(getContext(), _placement.x), GiftShopApplication.dpToPixels(getContext(), _placement.y)+GiftShopApplication.dpToPixels(getContext(), _placement.h),								    //bottom left 
+							GiftShopApplication.dpToPixels(getContext(), _placement.x)+GiftShopApplication.dpToPixels(getContext(), _placement.w), GiftShopApplication.dpToPixels(getContext(), _placement.y)+GiftShopApplication.dpToPixels(getContext(), _placement.h)			//bottom right
 							};	
 				}
 				
@@ -644,22 +643,19 @@ public class ProductImageView extends ImageView {
 					paint.setAlpha(90);
 				}
 				
-				// The placement of the _variant chosen in setBitmap, which also sets the crop ratio.
-				ProductPlacement placement = _placement;
-				
 				// The rectangle starts at the origin because the canvas is translated to the
 				// placement's x and y below.
 				float verts[] =
 						{
 						0,  															0,								//left  top
-						GiftShopApplication.dpToPixels(getContext(), placement.w),						0,								//right top
-						0,  															GiftShopApplication.dpToPixels(getContext(), placement.h),		//left  bottom
-						GiftShopApplication.dpToPixels(getContext(), placement.w),						GiftShopApplication.dpToPixels(getContext(), placement.h)		//right bottom
+						GiftShopApplication.dpToPixels(getContext(), _placement.w),						0,								//right top
+						0,  															GiftShopApplication.dpToPixels(getContext(), _placement.h),		//left  bottom
+						GiftShopApplication.dpToPixels(getContext(), _placement.w),						GiftShopApplication.dpToPixels(getContext(), _placement.h)		//right bottom
 						};
 				
 				// The translation is applied after the vertices are built and before drawing, so
 				// the rectangle lands at (x, y) in dp.
-				canvas.translate(GiftShopApplication.dpToPixels(getContext(), placement.x), GiftShopApplication.dpToPixels(getContext(), placement.y));
+				canvas.translate(GiftShopApplication.dpToPixels(getContext(), _placement.x), GiftShopApplication.dpToPixels(getContext(), _placement.y));
 				
 				canvas.drawBitmapMesh(cropToAspect(), 1, 1, verts, 0, null, 0, paint);
 			}
@@ -687,9 +683,8 @@ public class ProductImageView extends ImageView {
 			// width of 800*1.0 = 800. diff is (1200-800)/2 = 200, so columns 200 to 999 are kept.
 			double diff = (double)_widthImage - newWidth;
 			diff /= 2.0;
-			double y = 0;
 	
-			bitmap = Bitmap.createBitmap(_bitmap, (int)diff, (int)y, (int)newWidth, (int)_heightImage);
+			bitmap = Bitmap.createBitmap(_bitmap, (int)diff, 0, (int)newWidth, _heightImage);
 		}
 		else if(placeV > _aspectCurrent)
 		{
@@ -699,9 +694,8 @@ public class ProductImageView extends ImageView {
 			// height of 800/1.0 = 800. diff is (1200-800)/2 = 200, so rows 200 to 999 are kept.
 			double diff = (double)_heightImage - newHeight;
 			diff /= 2.0;
-			double x = 0;
 
-			bitmap = Bitmap.createBitmap(_bitmap, (int)x, (int)diff, (int)_widthImage, (int)newHeight);
+			bitmap = Bitmap.createBitmap(_bitmap, 0, (int)diff, _widthImage, (int)newHeight);
 		}
 		else
 		{

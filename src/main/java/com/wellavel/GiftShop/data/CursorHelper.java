@@ -29,10 +29,7 @@ public class CursorHelper
 
     public String getString(String columnName)
     {
-        String data = null;
-        data = _cursor.getString(getColumnIndex(columnName));
-
-        return data;
+        return _cursor.getString(getColumnIndex(columnName));
     }
 
     public int getInt(String columnName)

@@ -275,7 +275,6 @@ public class InstagramLoginDialog extends Dialog
 	        // URL loads normally.
 	        if (url.startsWith("http://localhost/instagram/"))
 	        {	      	        	
-	            url.split("=");
 	            // the redirect carries the access token after the '='
 	            String token = url.split("=")[1];
 	              	            	            	            	            
