@@ -367,7 +367,6 @@ public class HomeActivity extends ActivityBase {
                                             // reads the new state.
                                             settings.edit().remove(GiftShopApplication.SETTING_FACEBOOK_ACCESS_TOKEN).commit();
                                             settings.edit().remove(GiftShopApplication.SETTING_FACEBOOK_ACCESS_EXPIRES).commit();
-                                            settings.edit().remove(GiftShopApplication.SETTING_FACEBOOK_ACCESS_EXPIRES).commit();
                                             setupMenu();
                                         }
                                     });

@@ -190,10 +190,10 @@ public class ItemDetailActivity extends ActivityBase {
 
             // see if it's Amazon
             SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
-            String _s3BucketName = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT, "");
+            String endpoint = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT, "");
             // URLs containing the stored content endpoint are loaded with the Amazon-specific
             // loader instead of plain Picasso.
-            if (_s3BucketName.length() > 0 && url.indexOf(_s3BucketName) > -1) {
+            if (endpoint.length() > 0 && url.indexOf(endpoint) > -1) {
                 // send Mixpanel message
                 MixpanelMessage mpmsg = new MixpanelMessage("product-detail-amazon");
                 mpmsg.send(getApplicationContext());

@@ -151,7 +151,7 @@ public class ItemSelectionActivity extends ActivityBase {
 			// The extra_pathsmall key selects this branch, but the image loaded is the one at
 			// extra_pathlarge.
 			Log.d(getClass().getName(), "loading " + bundle.getString(GiftShopApplication.EXTRA_PATHLARGE));
-			String key = bundle.getString(GiftShopApplication.EXTRA_PATHLARGE);
+			String url = bundle.getString(GiftShopApplication.EXTRA_PATHLARGE);
 			
 			SharedPreferences settings = getApplicationContext().getSharedPreferences(GiftShopApplication.PREFERENCES_NAME, MODE_PRIVATE);
 		    String endpoint = settings.getString(GiftShopApplication.SETTING_AMAZON_ENDPOINT_CONTENT,	"");
@@ -159,10 +159,10 @@ public class ItemSelectionActivity extends ActivityBase {
 
 			// URLs containing the configured content endpoint go through the Amazon loader with a
 			// viewBox query added. Other URLs use plain Picasso.
-			if (endpoint.length() > 0 && key.indexOf(endpoint) > -1) {
-				ThumbGridAdapter.getAmazonImageLoader(getApplicationContext()).load(key + "?viewBox=500").into(_target);
+			if (endpoint.length() > 0 && url.indexOf(endpoint) > -1) {
+				ThumbGridAdapter.getAmazonImageLoader(getApplicationContext()).load(url + "?viewBox=500").into(_target);
 			} else {
-				Picasso.with(this).load(key).into(_target);
+				Picasso.with(this).load(url).into(_target);
 			}
 		}
 		
@@ -205,12 +205,12 @@ public class ItemSelectionActivity extends ActivityBase {
     }	
 
 	/**
-	 * v is the clicked tab and v2 the tab being styled. It gets the selected icon and colour only
+	 * viewClicked is the clicked tab and viewTab the tab being styled. It gets the selected icon and colour only
 	 * when they are the same view.
 	 */
-	private void setTabState(View v, View v2, ImageView image, int imageSelected, int image_, TextView text) {
-		image.setImageResource(v.equals(v2) ? imageSelected : image_);
-		text.setTextColor(v.equals(v2) ? getResources().getColor(R.color.text_itemcategory_selected) : getResources().getColor(R.color.text_itemcategory));
+	private void setTabState(View viewClicked, View viewTab, ImageView image, int imageSelected, int imageUnselected, TextView text) {
+		image.setImageResource(viewClicked.equals(viewTab) ? imageSelected : imageUnselected);
+		text.setTextColor(viewClicked.equals(viewTab) ? getResources().getColor(R.color.text_itemcategory_selected) : getResources().getColor(R.color.text_itemcategory));
 	}
 	
 	private class ProductAdapter extends ArrayAdapter<Product> {

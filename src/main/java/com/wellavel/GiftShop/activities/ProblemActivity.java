@@ -121,8 +121,8 @@ public class ProblemActivity extends ActivityBase {
 				alert.show();
 				
 			} else {
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(ProblemActivity.this);
-				builder2.setMessage("Unable to report issue, please try again later.")
+				AlertDialog.Builder builder = new AlertDialog.Builder(ProblemActivity.this);
+				builder.setMessage("Unable to report issue, please try again later.")
 				.setTitle("Error")
 				.setCancelable(false)
 				.setPositiveButton("OK",
@@ -131,7 +131,7 @@ public class ProblemActivity extends ActivityBase {
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert = builder2.create();
+				AlertDialog alert = builder.create();
 				alert.show();
 			}
 		}

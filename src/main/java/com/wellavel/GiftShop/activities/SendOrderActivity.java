@@ -238,12 +238,12 @@ public class SendOrderActivity extends ActivityBase {
 					}
 				}
 
-				ArrayList<OrderItem> listOrderItem1 = OrderBL.getOrderItems(SendOrderActivity.this.getApplicationContext(), orderDB.ID);
+				ArrayList<OrderItem> listOrderItemKept = OrderBL.getOrderItems(SendOrderActivity.this.getApplicationContext(), orderDB.ID);
 
-				order.OrderItems = new com.wellavel.GiftShop.api.valueobjects.OrderItem[listOrderItem1.size()];
+				order.OrderItems = new com.wellavel.GiftShop.api.valueobjects.OrderItem[listOrderItemKept.size()];
 
 				int i = 0;
-				for (OrderItem o : listOrderItem1) {
+				for (OrderItem o : listOrderItemKept) {
 					com.wellavel.GiftShop.api.valueobjects.OrderItem orderItem = new com.wellavel.GiftShop.api.valueobjects.OrderItem();
 
 					orderItem.ProductCode = o.Sku;

@@ -162,11 +162,11 @@ public class ApiClient
 	 * The Amazon token is sent as a Bearer header. Any non-200 status or exception is logged and
 	 * gives null.
 	 */
-	public static EndpointResponse getAmazonEndpoints(Context context, String ACCESS_TOKEN)
+	public static EndpointResponse getAmazonEndpoints(Context context, String accessToken)
 	{
 		DefaultHttpClient client = getClient(context);
 		HttpGet get = new HttpGet("https://drive.amazonaws.com/drive/v1/account/endpoint");
-		get.addHeader("Authorization", "Bearer " + ACCESS_TOKEN);
+		get.addHeader("Authorization", "Bearer " + accessToken);
 			
 		try
 		{
@@ -196,12 +196,12 @@ public class ApiClient
 		return null;
 	}
 	
-	public static String getAmazonRootFolderID(Context context, String ACCESS_TOKEN)
+	public static String getAmazonRootFolderID(Context context, String accessToken)
 	{
 		// Empties the whole listing cache, not just this URL's entry, so every later folder
 		// listing is fetched fresh.
 		_tableListResponse.clear();
-		ListResponse listResponse = getAmazonObjectsInternal(context, ACCESS_TOKEN, getAmazonBaseURL(context) + "?filters=isRoot:TRUE");
+		ListResponse listResponse = getAmazonObjectsInternal(context, accessToken, getAmazonBaseURL(context) + "?filters=isRoot:TRUE");
 
 		if (listResponse != null)
 		{
@@ -228,9 +228,9 @@ public class ApiClient
 		return metaDataURL + "nodes/";
 	}
 
-	public static ListResponse getAmazonObjects(Context context, String ACCESS_TOKEN, String folderID)
+	public static ListResponse getAmazonObjects(Context context, String accessToken, String folderID)
 	{
-		return getAmazonObjectsInternal(context, ACCESS_TOKEN, getAmazonBaseURL(context) + folderID + "/children");
+		return getAmazonObjectsInternal(context, accessToken, getAmazonBaseURL(context) + folderID + "/children");
 	}
 
 	/**
@@ -238,12 +238,12 @@ public class ApiClient
 	 * Entries stay until getAmazonRootFolderID clears the table. An expired entry is simply
 	 * overwritten.
 	 */
-	private static ListResponse getAmazonObjectsInternal(Context context, String ACCESS_TOKEN, String url)
+	private static ListResponse getAmazonObjectsInternal(Context context, String accessToken, String url)
 	{
 		ListResponse result = null;
 		// The key joins the token and the URL, so two accounts listing the same folder never share
 		// a cached result.
-		String key = String.format("%s|%s", ACCESS_TOKEN, url);
+		String key = String.format("%s|%s", accessToken, url);
 		CachedListResponse cachedListResponse = _tableListResponse.get(key);
 
 		// cached listings are reused for one minute
@@ -255,7 +255,7 @@ public class ApiClient
 		{
 			DefaultHttpClient client = getClient(context);
 			HttpGet get = new HttpGet(url);
-			get.addHeader("Authorization", "Bearer " + ACCESS_TOKEN);
+			get.addHeader("Authorization", "Bearer " + accessToken);
 
 			try
 			{
@@ -295,11 +295,11 @@ public class ApiClient
 		return result;
 	}
 	
-	public static FBUser getFBUser(Context context, String ACCESS_TOKEN)
+	public static FBUser getFBUser(Context context, String accessToken)
 	{
 		DefaultHttpClient client = getClient(context);
 		// The Facebook token travels in the query string, not in a header.
-		HttpGet get = new HttpGet("https://graph.facebook.com/me?access_token=" + ACCESS_TOKEN);
+		HttpGet get = new HttpGet("https://graph.facebook.com/me?access_token=" + accessToken);
 			
 		try
 		{
@@ -329,10 +329,10 @@ public class ApiClient
 		return null;
 	}
 	
-	public static FBAlbums getFBAlbums(Context context, String ACCESS_TOKEN)
+	public static FBAlbums getFBAlbums(Context context, String accessToken)
 	{
 		DefaultHttpClient client = getClient(context);
-		HttpGet get = new HttpGet("https://graph.facebook.com/me/albums/?access_token=" + ACCESS_TOKEN);
+		HttpGet get = new HttpGet("https://graph.facebook.com/me/albums/?access_token=" + accessToken);
 			
 		try
 		{
@@ -362,10 +362,10 @@ public class ApiClient
 		return null;
 	}
 	
-	public static FBPhotos getFBPhotos(Context context, String ACCESS_TOKEN, String albumID)
+	public static FBPhotos getFBPhotos(Context context, String accessToken, String albumID)
 	{
 		DefaultHttpClient client = getClient(context);
-		HttpGet get = new HttpGet("https://graph.facebook.com/" + albumID + "/photos/?access_token=" + ACCESS_TOKEN);
+		HttpGet get = new HttpGet("https://graph.facebook.com/" + albumID + "/photos/?access_token=" + accessToken);
 			
 		try
 		{
@@ -395,11 +395,11 @@ public class ApiClient
 		return null;
 	}
 
-	public static ArrayList<InstagramPhoto> getInstagramPhotos(Context context, String ACCESS_TOKEN)
+	public static ArrayList<InstagramPhoto> getInstagramPhotos(Context context, String accessToken)
 	{
 		DefaultHttpClient client = getClient(context);
 		// Asks for up to 10000 items in one request; no further pages are requested.
-		HttpGet get = new HttpGet("https://api.instagram.com/v1/users/self/media/recent/?count=10000&access_token=" + ACCESS_TOKEN);
+		HttpGet get = new HttpGet("https://api.instagram.com/v1/users/self/media/recent/?count=10000&access_token=" + accessToken);
 
 		try
 		{

@@ -77,7 +77,7 @@ public class InstagramLoginDialog extends Dialog
     	{    		
     		// Stays false on any exception, so onPostExecute shows the failure alert instead of
     		// closing.
-    		Boolean bool = false;
+    		Boolean success = false;
     		
     		try 
     		{			
@@ -101,14 +101,14 @@ public class InstagramLoginDialog extends Dialog
     	        prefs.edit().putString(GiftShopApplication.SETTING_INSTAGRAM_ACCESS_TOKEN, _token).commit();    
     	        prefs.edit().putString(GiftShopApplication.SETTING_INSTAGRAM_USERNAME, username).commit();     	                		    	            
     	            
-    	        bool = true;
+    	        success = true;
     		} 
     		catch (Exception e) 
     		{
     			e.printStackTrace();
     		}
     		
-    		return bool;
+    		return success;
     	}
 
     	/**
@@ -230,11 +230,11 @@ public class InstagramLoginDialog extends Dialog
 	    int width = displaymetrics.widthPixels;
 
 	    // dialog size in dp, chosen by screen orientation
-	    float[] fa = (width < height ? PORTRAIT : LANDSCAPE); 
+	    float[] sizeDialog = (width < height ? PORTRAIT : LANDSCAPE); 
         	    
 	    // At density 2.0 in portrait: 380*2+0.5 gives 760 px wide, and 460*2+0.5 gives 920 px
 	    // high.
-	    this.addContentView(linearLayout, new FrameLayout.LayoutParams((int) (fa[0] * scale + 0.5f), (int) (fa[1] * scale + 0.5f)));
+	    this.addContentView(linearLayout, new FrameLayout.LayoutParams((int) (sizeDialog[0] * scale + 0.5f), (int) (sizeDialog[1] * scale + 0.5f)));
         
 	    // The sync manager is created before CookieManager is used, as older Android versions
 	    // require.
@@ -269,7 +269,7 @@ public class InstagramLoginDialog extends Dialog
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) 
 	    {
-	    	boolean bool = false;
+	    	boolean handled = false;
 	        
 	        // Returning true keeps the WebView from loading the localhost redirect. Every other
 	        // URL loads normally.
@@ -283,10 +283,10 @@ public class InstagramLoginDialog extends Dialog
 	            // thread in onPostExecute.
 	            task.execute(); 
 	            
-	            bool = true;
+	            handled = true;
 	        }
 	        
-	        return bool;
+	        return handled;
 	    }
 	    
 	    @Override
