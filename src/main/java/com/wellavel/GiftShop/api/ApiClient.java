@@ -399,7 +399,7 @@ public class ApiClient
 	{
 		DefaultHttpClient client = getClient(context);
 		// Asks for up to 10000 items in one request; no further pages are requested.
-		HttpGet get = new HttpGet("https://api.instagram.com/v1/users/self/media/recent/?count=10000&access_token=" + accessToken);
+		HttpGet get = new HttpGet(GiftShopApplication.INSTAGRAM_APIURL + "/users/self/media/recent/?count=10000&access_token=" + accessToken);
 
 		try
 		{

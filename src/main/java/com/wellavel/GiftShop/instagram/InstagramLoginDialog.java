@@ -81,7 +81,7 @@ public class InstagramLoginDialog extends Dialog
     		
     		try 
     		{			
-    	        URL url = new URL("https://api.instagram.com/v1/users/self/?access_token=" + _token);
+    	        URL url = new URL(GiftShopApplication.INSTAGRAM_APIURL + "/users/self/?access_token=" + _token);
     	                
     	        HttpsURLConnection connection  = (HttpsURLConnection) url.openConnection();
     	                
@@ -214,7 +214,7 @@ public class InstagramLoginDialog extends Dialog
 		webView.getSettings().setSavePassword(false);	
 		// The redirect_uri must begin with the prefix matched in shouldOverrideUrlLoading. With
 		// response_type=token the token comes back inside the redirect URL.
-		webView.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=" + getContext().getResources().getString(R.string.instagram_client_id) + "&redirect_uri=http://localhost/instagram/&response_type=token");
+		webView.loadUrl(GiftShopApplication.INSTAGRAM_AUTHURL + "?client_id=" + getContext().getResources().getString(R.string.instagram_client_id) + "&redirect_uri=" + GiftShopApplication.INSTAGRAM_CALLBACKURL + "&response_type=token");
 		webView.setLayoutParams(FILL_LAYOUT_PARAMS);
         
 		linearLayout.addView(webView);
@@ -273,7 +273,7 @@ public class InstagramLoginDialog extends Dialog
 	        
 	        // Returning true keeps the WebView from loading the localhost redirect. Every other
 	        // URL loads normally.
-	        if (url.startsWith("http://localhost/instagram/"))
+	        if (url.startsWith(GiftShopApplication.INSTAGRAM_CALLBACKURL))
 	        {	      	        	
 	            // the redirect carries the access token after the '='
 	            String token = url.split("=")[1];
