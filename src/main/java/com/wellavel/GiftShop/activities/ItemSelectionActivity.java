@@ -196,8 +196,8 @@ public class ItemSelectionActivity extends ActivityBase {
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Passes an added-to-cart result back up and closes this screen too, so the whole chain unwinds. Any other
-    	// result leaves the user here.
+    	// Passes an added-to-cart result back up and closes this screen too, so the whole chain
+    	// unwinds. Any other result leaves the user here.
     	if (resultCode == GiftShopApplication.RESULT_CODE_ADDED_TO_CART) {
     		setResult(GiftShopApplication.RESULT_CODE_ADDED_TO_CART);
     		finish();
@@ -205,8 +205,8 @@ public class ItemSelectionActivity extends ActivityBase {
     }	
 
 	/**
-	 * viewClicked is the clicked tab and viewTab the tab being styled. It gets the selected icon and colour only
-	 * when they are the same view.
+	 * viewClicked is the clicked tab and viewTab the tab being styled. It gets the selected icon
+	 * and colour only when they are the same view.
 	 */
 	private void setTabState(View viewClicked, View viewTab, ImageView image, int imageSelected, int imageUnselected, TextView text) {
 		image.setImageResource(viewClicked.equals(viewTab) ? imageSelected : imageUnselected);
