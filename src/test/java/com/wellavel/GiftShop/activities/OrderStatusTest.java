@@ -20,7 +20,7 @@ import com.wellavel.GiftShop.api.valueobjects.Confirmation;
 import com.wellavel.GiftShop.api.valueobjects.Customer;
 import com.wellavel.GiftShop.api.valueobjects.Payment;
 import com.wellavel.GiftShop.businesslogic.OrderBL;
-import com.wellavel.GiftShop.data.GiftShopDatabaseAdapter;
+import com.wellavel.GiftShop.businesslogic.OrderBLTest;
 import com.wellavel.GiftShop.valueobjects.Order;
 import com.wellavel.GiftShopmp.R;
 
@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-import java.util.Date;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -58,12 +57,7 @@ public class OrderStatusTest {
 
 	/** A local Processing order the server holds with one item: paid with its image (status 4) or only received. */
 	private UUID processingOrder(boolean complete) throws Exception {
-		Order order = new Order();
-		order.ID = UUID.randomUUID();
-		order.Status = Order.OrderStatus.Processing;
-		order.Total = 20.98;
-		order.CreateDate = order.UpdateDate = new Date();
-		GiftShopDatabaseAdapter.getWriteInstance(_context).insertOrder(order);
+		Order order = OrderBLTest.storedOrder(Order.OrderStatus.Processing, 20.98);
 
 		com.wellavel.GiftShop.api.valueobjects.Order sent = new com.wellavel.GiftShop.api.valueobjects.Order();
 		sent.TenantId = "mp";

@@ -18,13 +18,12 @@ import android.widget.ListView;
 import com.wellavel.GiftShop.GiftShopTestRunner;
 import com.wellavel.GiftShop.api.ApiClient;
 import com.wellavel.GiftShop.api.valueobjects.Customer;
-import com.wellavel.GiftShop.data.GiftShopDatabaseAdapter;
+import com.wellavel.GiftShop.businesslogic.OrderBLTest;
 import com.wellavel.GiftShop.valueobjects.Order;
 import com.wellavel.GiftShopmp.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Date;
 import java.util.UUID;
 
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -107,13 +106,7 @@ public class ReportProblemTest {
 
 	/** A shipped order stored on the phone only. */
 	private UUID pastOrder() {
-		Order order = new Order();
-		order.ID = UUID.randomUUID();
-		order.Status = Order.OrderStatus.Shipped;
-		order.Total = 20.98;
-		order.CreateDate = order.UpdateDate = new Date();
-		GiftShopDatabaseAdapter.getWriteInstance(_context).insertOrder(order);
-		return order.ID;
+		return OrderBLTest.storedOrder(Order.OrderStatus.Shipped, 20.98).ID;
 	}
 
 	/** Home, menu Orders, the order, "problem"; the form prefilled from the shipping details, then sent. */

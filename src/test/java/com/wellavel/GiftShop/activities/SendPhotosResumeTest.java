@@ -21,7 +21,7 @@ import com.wellavel.GiftShop.api.ApiClient;
 import com.wellavel.GiftShop.api.valueobjects.Customer;
 import com.wellavel.GiftShop.api.valueobjects.OrderIdentifier;
 import com.wellavel.GiftShop.businesslogic.OrderBL;
-import com.wellavel.GiftShop.data.GiftShopDatabaseAdapter;
+import com.wellavel.GiftShop.businesslogic.OrderBLTest;
 import com.wellavel.GiftShop.valueobjects.Order;
 import com.wellavel.GiftShop.valueobjects.OrderItem;
 import com.wellavel.GiftShopmp.R;
@@ -96,12 +96,7 @@ public class SendPhotosResumeTest {
 
 	/** A Processing order with a stored PayPal confirmation and its images, posted to the server or not. */
 	private UUID paidOrder(boolean posted, int count) throws Exception {
-		Order order = new Order();
-		order.ID = UUID.randomUUID();
-		order.Status = Order.OrderStatus.Processing;
-		order.Total = 30.0;
-		order.CreateDate = order.UpdateDate = new Date();
-		GiftShopDatabaseAdapter.getWriteInstance(_context).insertOrder(order);
+		Order order = OrderBLTest.storedOrder(Order.OrderStatus.Processing, 30.0);
 		order.PaymentConfirmation = "{\"response_type\": \"payment\", \"response\": {\"id\": \"PAY-1\", \"state\": \"approved\"}}";
 		OrderBL.updateOrder(_context, order);
 		com.wellavel.GiftShop.api.valueobjects.Order sent = new com.wellavel.GiftShop.api.valueobjects.Order();

@@ -34,6 +34,17 @@ public class OrderBLTest {
 		}
 	}
 
+	/** An order stored on the phone with the given status and total, as the screens under test find it. */
+	public static Order storedOrder(Order.OrderStatus status, double total) {
+		Order order = new Order();
+		order.ID = UUID.randomUUID();
+		order.Status = status;
+		order.Total = total;
+		order.CreateDate = order.UpdateDate = new Date();
+		GiftShopDatabaseAdapter.getWriteInstance(RuntimeEnvironment.getApplication()).insertOrder(order);
+		return order;
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		freshDatabase();
